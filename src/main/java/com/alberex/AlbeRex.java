@@ -1,5 +1,6 @@
 package com.alberex;
 
+import com.alberex.api.BlissAPI;
 import com.alberex.commands.BlissAdminCommand;
 import com.alberex.commands.BlissCommand;
 import com.alberex.data.PlayerData;
@@ -12,6 +13,7 @@ import com.alberex.listeners.GuiListener;
 import com.alberex.listeners.PhysicalGemDeathListener;
 import com.alberex.listeners.PlayerInteractionListener;
 import com.alberex.listeners.PlayerJoinLeaveListener;
+import com.alberex.listeners.WealthGemListener;
 import com.alberex.listeners.WorldChangeListener;
 import com.alberex.managers.AbilityManager;
 import com.alberex.managers.ConfigManager;
@@ -81,6 +83,7 @@ public final class AlbeRex extends JavaPlugin {
 
         // Initialize managers
         initializeManagers();
+        BlissAPI.init(this);
 
         // Register listeners
         registerListeners();
@@ -165,6 +168,7 @@ public final class AlbeRex extends JavaPlugin {
         getServer().getPluginManager().registerEvents(new PlayerInteractionListener(this), this);
         getServer().getPluginManager().registerEvents(new PhysicalGemDeathListener(this), this);
         getServer().getPluginManager().registerEvents(new WorldChangeListener(this), this);
+        getServer().getPluginManager().registerEvents(new WealthGemListener(this), this);
     }
 
     private void registerCommands() {

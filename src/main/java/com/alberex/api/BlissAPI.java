@@ -30,7 +30,6 @@ public final class BlissAPI {
      * Initialize the API
      */
     public static void init(@NotNull AlbeRex instance) {
-        // Nothing shown here calls init, so the API only works once something has called it.
         plugin = instance;
     }
 

@@ -2,26 +2,19 @@ package com.alberex.listeners;
 
 import com.alberex.AlbeRex;
 import com.alberex.gems.Gem;
-import com.alberex.gems.impl.PuffGem;
 import com.alberex.gems.impl.WealthGem;
 
-import java.util.List;
-
-import org.bukkit.Particle;
 import org.bukkit.entity.Player;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.EventPriority;
 import org.bukkit.event.Listener;
 import org.bukkit.event.block.BlockBreakEvent;
-import org.bukkit.event.entity.EntityDamageEvent;
-import org.bukkit.event.entity.PlayerDeathEvent;
 import org.bukkit.event.player.PlayerExpChangeEvent;
 import org.bukkit.event.player.PlayerItemDamageEvent;
-import org.bukkit.inventory.ItemStack;
 import org.jetbrains.annotations.NotNull;
 
 /**
- * Applies Wealth gem perks, plus Puff fall immunity, based on the player's active gem.
+ * Applies Wealth gem perks based on the player's active gem.
  */
 public class WealthGemListener implements Listener {
 
@@ -29,25 +22,6 @@ public class WealthGemListener implements Listener {
 
     public WealthGemListener(@NotNull AlbeRex plugin) {
         this.plugin = plugin;
-    }
-
-    @EventHandler(priority = EventPriority.HIGH)
-    public void onPlayerDeath(PlayerDeathEvent event) {
-        Player player = event.getEntity();
-        Gem gem = plugin.getActiveGem(player);
-
-        if (!(gem instanceof WealthGem wealthGem)) return;
-
-        List<ItemStack> lockedItems = wealthGem.getItemsToKeep();
-        if (lockedItems.isEmpty()) return;
-
-        List<ItemStack> drops = event.getDrops();
-        // The drop list is edited in place. Those items never reach the ground, and the message
-        // reports how many items are kept.
-        wealthGem.clearLockedSlotsFromDrops(drops);
-
-        player.sendMessage(plugin.getConfigManager().getMessage("wealth.items_protected",
-                "count", lockedItems.size()));
     }
 
     @EventHandler(priority = EventPriority.NORMAL)
@@ -107,32 +81,6 @@ public class WealthGemListener implements Listener {
 
             player.sendMessage(plugin.getConfigManager().getMessage("wealth.fortune_proc",
                     "multiplier", multiplier));
-        }
-    }
-
-    /**
-     * Lives here though it serves the Puff gem. Only fall damage to players is considered.
-     */
-    @EventHandler(priority = EventPriority.HIGH)
-    public void onFallDamage(EntityDamageEvent event) {
-        if (!(event.getEntity() instanceof Player player)) return;
-        if (event.getCause() != EntityDamageEvent.DamageCause.FALL) return;
-
-        Gem gem = plugin.getActiveGem(player);
-        if (!(gem instanceof PuffGem puffGem)) return;
-
-        if (puffGem.shouldCancelFallDamage()) {
-            event.setCancelled(true);
-
-            if (plugin.getConfigManager().areParticlesEnabled()) {
-                player.getWorld().spawnParticle(
-                        Particle.CLOUD,
-                        player.getLocation(),
-                        10, 0.3, 0.1, 0.3, 0.05
-                );
-            }
-
-            player.sendMessage(plugin.getConfigManager().getMessage("puff.fall_immunity"));
         }
     }
 }

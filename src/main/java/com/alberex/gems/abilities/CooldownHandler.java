@@ -41,6 +41,14 @@ public class CooldownHandler {
     }
     
     /**
+     * Ability objects key cooldowns by display name ("Cloud Dash") and gem methods by config key
+     * ("cloud_dash"); both map to one entry.
+     */
+    private static String key(@NotNull String abilityName) {
+        return abilityName.toLowerCase().replace(' ', '_');
+    }
+
+    /**
      * Sets a cooldown for a specific ability.
      * 
      * @param abilityName The name of the ability
@@ -50,13 +58,13 @@ public class CooldownHandler {
         // Zero or negative durations remove the entry instead of storing an already-expired time,
         // and leave the global cooldown timestamp unchanged.
         if (seconds <= 0.0) {
-            cooldowns.remove(abilityName.toLowerCase());
+            cooldowns.remove(key(abilityName));
             return;
         }
         
         // Fractional milliseconds are truncated: 1.2345 seconds becomes 1234 ms.
         long expirationTime = System.currentTimeMillis() + (long)(seconds * 1000);
-        cooldowns.put(abilityName.toLowerCase(), expirationTime);
+        cooldowns.put(key(abilityName), expirationTime);
         
         // Record the time of use for the global cooldown
         lastAbilityUse = System.currentTimeMillis();
@@ -71,7 +79,7 @@ public class CooldownHandler {
      * @return True if the ability is on cooldown
      */
     public boolean isOnCooldown(@NotNull String abilityName) {
-        Long expiration = cooldowns.get(abilityName.toLowerCase());
+        Long expiration = cooldowns.get(key(abilityName));
         if (expiration == null) {
             return false;
         }
@@ -79,7 +87,7 @@ public class CooldownHandler {
         // Expiry is inclusive: at exactly the expiration millisecond the ability is usable, and
         // the stale entry is removed here.
         if (System.currentTimeMillis() >= expiration) {
-            cooldowns.remove(abilityName.toLowerCase());
+            cooldowns.remove(key(abilityName));
             return false;
         }
         
@@ -93,7 +101,7 @@ public class CooldownHandler {
      * @return Remaining cooldown in seconds (0 if not on cooldown)
      */
     public double getRemainingCooldown(@NotNull String abilityName) {
-        Long expiration = cooldowns.get(abilityName.toLowerCase());
+        Long expiration = cooldowns.get(key(abilityName));
         if (expiration == null) {
             return 0.0;
         }
@@ -101,7 +109,7 @@ public class CooldownHandler {
         // With 1500 ms left this returns 1.5.
         long remaining = expiration - System.currentTimeMillis();
         if (remaining <= 0) {
-            cooldowns.remove(abilityName.toLowerCase());
+            cooldowns.remove(key(abilityName));
             return 0.0;
         }
         
@@ -114,7 +122,7 @@ public class CooldownHandler {
      * @param abilityName The name of the ability
      */
     public void clearCooldown(@NotNull String abilityName) {
-        cooldowns.remove(abilityName.toLowerCase());
+        cooldowns.remove(key(abilityName));
     }
     
     /**
@@ -170,7 +178,7 @@ public class CooldownHandler {
      * @param seconds The amount to reduce in seconds
      */
     public void reduceCooldown(@NotNull String abilityName, double seconds) {
-        Long expiration = cooldowns.get(abilityName.toLowerCase());
+        Long expiration = cooldowns.get(key(abilityName));
         // Abilities not on cooldown are left alone; an entry that has expired but was not yet
         // removed is still handled, and removed by the check below.
         if (expiration == null) {
@@ -182,9 +190,9 @@ public class CooldownHandler {
         
         // A negative amount lengthens the cooldown instead of shortening it.
         if (newExpiration <= System.currentTimeMillis()) {
-            cooldowns.remove(abilityName.toLowerCase());
+            cooldowns.remove(key(abilityName));
         } else {
-            cooldowns.put(abilityName.toLowerCase(), newExpiration);
+            cooldowns.put(key(abilityName), newExpiration);
         }
     }
     
@@ -195,7 +203,7 @@ public class CooldownHandler {
      * @param seconds The amount to extend in seconds
      */
     public void extendCooldown(@NotNull String abilityName, double seconds) {
-        Long expiration = cooldowns.get(abilityName.toLowerCase());
+        Long expiration = cooldowns.get(key(abilityName));
         if (expiration == null) {
             // Not on cooldown, just set it
             setCooldown(abilityName, seconds);
@@ -205,7 +213,7 @@ public class CooldownHandler {
         long extension = (long)(seconds * 1000);
         // An entry that has already expired but not yet been removed is extended from its old
         // expiration, which may still leave it in the past.
-        cooldowns.put(abilityName.toLowerCase(), expiration + extension);
+        cooldowns.put(key(abilityName), expiration + extension);
     }
     
     /**

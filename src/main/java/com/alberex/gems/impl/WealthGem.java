@@ -4,6 +4,7 @@ import com.alberex.AlbeRex;
 import com.alberex.gems.Gem;
 import com.alberex.gems.GemType;
 import com.alberex.gems.abilities.Ability;
+import com.alberex.gui.menus.PocketsGui;
 import com.alberex.utils.ComponentUtils;
 import com.alberex.utils.LocationUtils;
 import com.alberex.utils.PDCUtils;
@@ -356,7 +357,7 @@ public class WealthGem extends Gem {
             virtualPocket = newPocket;
         }
 
-        player.openInventory(virtualPocket);
+        new PocketsGui(plugin, player, this).open();
 
         if (config.areSoundsEnabled()) {
             player.playSound(player.getLocation(), Sound.BLOCK_ENDER_CHEST_OPEN, 0.5f, 1.2f);
@@ -455,6 +456,14 @@ public class WealthGem extends Gem {
      */
     public boolean isSlotLocked(int slot) {
         return lockedSlots.contains(slot);
+    }
+
+    /**
+     * Locks or unlocks a slot in the gem's own set and saves it, as toggleItemLock does.
+     */
+    public void setSlotLocked(int slot, boolean locked) {
+        if (locked) lockedSlots.add(slot); else lockedSlots.remove(slot);
+        saveLockedSlots();
     }
 
     /**

@@ -196,7 +196,7 @@ public class PocketsGui extends GuiHolder {
                 final int lockedSlot = slot;
                 setItem(displaySlot, display, event -> {
                     if (editMode) {
-                        wealthGem.getLockedSlots().remove(lockedSlot);
+                        wealthGem.setSlotLocked(lockedSlot, false);
                         playClickSound();
                         player.sendMessage(Component.text("Item unlocked!").color(NamedTextColor.GREEN));
                         refresh();
@@ -228,11 +228,11 @@ public class PocketsGui extends GuiHolder {
                 
                 if (locked.contains(slot)) {
                     // Unlock
-                    locked.remove(slot);
+                    wealthGem.setSlotLocked(slot, false);
                     player.sendMessage(Component.text("Item unlocked!").color(NamedTextColor.GREEN));
                 } else if (locked.size() < maxLocks) {
                     // Lock
-                    locked.add(slot);
+                    wealthGem.setSlotLocked(slot, true);
                     player.sendMessage(Component.text("Item locked!").color(NamedTextColor.RED));
                 } else {
                     player.sendMessage(Component.text("Maximum locked items reached! (" + maxLocks + ")").color(NamedTextColor.RED));

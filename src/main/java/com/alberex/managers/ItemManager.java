@@ -1,12 +1,28 @@
 package com.alberex.managers;
 
 import com.alberex.AlbeRex;
+import com.alberex.gems.GemType;
 import com.alberex.items.CustomItem;
+import com.alberex.items.CustomRecipes;
 import com.alberex.items.EnergyBottle;
+import com.alberex.items.GemShardItem;
+import com.alberex.items.PolisherItem;
+import com.alberex.items.ReparationPedestal;
+import com.alberex.items.ReparationShardItem;
+import com.alberex.items.TraderItem;
+import com.alberex.items.UpgraderItem;
+import com.alberex.items.WithdrawShardItem;
+import com.alberex.utils.ComponentUtils;
 import com.alberex.utils.PDCUtils;
 
+import io.papermc.paper.datacomponent.DataComponentTypes;
+import io.papermc.paper.datacomponent.item.CustomModelData;
+
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+
+import net.kyori.adventure.text.format.TextDecoration;
 
 import org.bukkit.entity.Player;
 import org.bukkit.inventory.ItemStack;
@@ -18,7 +34,7 @@ import org.jetbrains.annotations.Nullable;
  * Manager for custom items
  * Handles registration and management of all custom items
  */
-public class CustomItemManager {
+public class ItemManager {
 
     private final AlbeRex plugin;
     /**
@@ -26,10 +42,12 @@ public class CustomItemManager {
      * earlier one.
      */
     private final Map<String, CustomItem> customItems;
+    private final CustomRecipes recipes;
 
-    public CustomItemManager(@NotNull AlbeRex plugin) {
+    public ItemManager(@NotNull AlbeRex plugin) {
         this.plugin = plugin;
         this.customItems = new HashMap<>();
+        this.recipes = new CustomRecipes(plugin);
 
         // Register all custom items
         registerItems();
@@ -43,6 +61,15 @@ public class CustomItemManager {
         registerItem(EnergyBottle.createBottle(plugin, 1));
         registerItem(EnergyBottle.createBottle(plugin, 2));
         registerItem(EnergyBottle.createBottle(plugin, 5));
+        for (GemType type : GemType.values()) {
+            registerItem(new GemShardItem(plugin, type));
+        }
+        registerItem(new UpgraderItem(plugin));
+        registerItem(new PolisherItem(plugin));
+        registerItem(new TraderItem(plugin));
+        registerItem(new ReparationShardItem(plugin));
+        registerItem(new WithdrawShardItem(plugin));
+        registerItem(new ReparationPedestal(plugin));
 
         // Logged after registration, so the count reflects distinct IDs. The per-item lines come
         // from registerItem, just above this header.
@@ -159,5 +186,64 @@ public class CustomItemManager {
      */
     public boolean hasCustomItem(@NotNull String itemId) {
         return customItems.containsKey(itemId);
+    }
+
+    @Nullable
+    public CustomItem getItemFromStack(@Nullable ItemStack item) {
+        return getCustomItem(item);
+    }
+
+    /** Runs the item's onUse; false when the stack is not a registered item. */
+    public boolean handleItemUse(@NotNull Player player, @NotNull ItemStack item) {
+        CustomItem customItem = getCustomItem(item);
+        return customItem != null && customItem.onUse(player, item);
+    }
+
+    public boolean isItem(@Nullable ItemStack item, @NotNull String itemId) {
+        CustomItem customItem = getCustomItem(itemId);
+        return customItem != null && customItem.isThisItem(item);
+    }
+
+    /** The registered bottle for +1, +2 or +5 energy; null for any other amount. */
+    @Nullable
+    public ItemStack createEnergyBottle(int energyAmount) {
+        CustomItem bottle = getCustomItem("energy_bottle_" + energyAmount);
+        return bottle != null ? bottle.createItem() : null;
+    }
+
+    public void registerRecipes() {
+        recipes.registerAll();
+    }
+
+    public void discoverRecipes(@NotNull Player player) {
+        recipes.discoverRecipes(player);
+    }
+
+    /** The physical gem: icon material, configured name and description, and the physical_gem tag. */
+    @NotNull
+    public ItemStack createPhysicalGemItem(@NotNull GemType type) {
+        ConfigManager config = plugin.getConfigManager();
+        ItemStack item = new ItemStack(type.getIconMaterial());
+        ItemMeta meta = item.getItemMeta();
+        if (meta != null) {
+            meta.displayName(ComponentUtils.colorize(config.getGemDisplayName(type)).decoration(TextDecoration.ITALIC, false));
+            meta.lore(List.of(ComponentUtils.colorize("&7" + config.getGemDescription(type)).decoration(TextDecoration.ITALIC, false)));
+            PDCUtils.setString(meta, "physical_gem", type.name());
+            item.setItemMeta(meta);
+        }
+        applyGemTexture(item, type);
+        return item;
+    }
+
+    /** Whatever does not fit in the inventory is dropped at the player's feet. */
+    public void givePhysicalGem(@NotNull Player player, @NotNull GemType type) {
+        player.getInventory().addItem(createPhysicalGemItem(type)).values()
+                .forEach(left -> player.getWorld().dropItemNaturally(player.getLocation(), left));
+    }
+
+    /** Sets the custom model data string "gem_<type>", as CustomItem does with its item id. */
+    public void applyGemTexture(@NotNull ItemStack item, @NotNull GemType type) {
+        item.setData(DataComponentTypes.CUSTOM_MODEL_DATA,
+                CustomModelData.customModelData().addString("gem_" + type.name().toLowerCase()).build());
     }
 }

@@ -1,0 +1,10 @@
+// Stand-in for the Paper server API, written from this plug-in's calls; not the real API.
+package org.bukkit.entity;
+
+import org.bukkit.Location;
+
+public class LightningStrike extends Entity {
+    public LightningStrike(Location location) { super(location); }
+
+    @Override public void tick() { remove(); }
+}

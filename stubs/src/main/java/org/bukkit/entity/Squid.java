@@ -1,0 +1,8 @@
+// Stand-in for the Paper server API, written from this plug-in's calls; not the real API.
+package org.bukkit.entity;
+
+import org.bukkit.Location;
+
+public class Squid extends LivingEntity {
+    public Squid(Location location) { super(location); }
+}

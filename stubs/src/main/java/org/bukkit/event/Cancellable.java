@@ -1,0 +1,7 @@
+// Stand-in for the Paper server API, written from this plug-in's calls; not the real API.
+package org.bukkit.event;
+
+public interface Cancellable {
+    boolean isCancelled();
+    void setCancelled(boolean cancel);
+}

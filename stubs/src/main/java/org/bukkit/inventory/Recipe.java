@@ -1,0 +1,8 @@
+// Stand-in for the Paper server API, written from this plug-in's calls; not the real API.
+package org.bukkit.inventory;
+
+import org.bukkit.Keyed;
+
+public interface Recipe extends Keyed {
+    ItemStack getResult();
+}
