@@ -218,14 +218,8 @@ public class PlayerInteractionListener implements Listener {
                 // Left-click while charging = release the charge
                 event.setCancelled(true);
                 releaseGemCharge(gem);
-                return;
             }
-            
-            // Execute normal left-click ability
-            boolean handled = gem.handleLeftClick(isSneaking);
-            if (handled) {
-                event.setCancelled(true);
-            }
+            // Normal left-click abilities are cast by GemAbilityListener.
         } else {
             // Right-click handling
             if (isCharging) {
@@ -246,17 +240,10 @@ public class PlayerInteractionListener implements Listener {
                     lastShiftRightClick.put(playerId, now);
                     fluxGem.cycleAbility();
                 }
-                // The event is cancelled even when the debounce skipped the cycle, so a
-                // shift-right-click with Flux never reaches handleRightClick.
-                event.setCancelled(true);
-                return;
-            }
-            
-            // Execute normal right-click ability
-            boolean handled = gem.handleRightClick(isSneaking);
-            if (handled) {
+                // The event is cancelled even when the debounce skipped the cycle.
                 event.setCancelled(true);
             }
+            // Normal right-click abilities are cast by GemAbilityListener.
         }
     }
     
@@ -285,26 +272,9 @@ public class PlayerInteractionListener implements Listener {
             return;
         }
         
-        if (isLeftClick) {
-            if (isCharging) {
-                event.setCancelled(true);
-                return;
-            }
-            
-            boolean handled = gem.handleLeftClick(isSneaking);
-            if (handled) {
-                event.setCancelled(true);
-            }
-        } else {
-            if (isCharging) {
-                event.setCancelled(true);
-                return;
-            }
-            
-            boolean handled = gem.handleRightClick(isSneaking);
-            if (handled) {
-                event.setCancelled(true);
-            }
+        // A click while charging is only blocked; normal abilities are cast by GemAbilityListener.
+        if (isCharging) {
+            event.setCancelled(true);
         }
     }
     
@@ -424,7 +394,7 @@ public class PlayerInteractionListener implements Listener {
     /**
      * Handle item drop.
      */
-    @EventHandler(priority = EventPriority.HIGHEST, ignoreCancelled = false)
+    @EventHandler(priority = EventPriority.HIGHEST, ignoreCancelled = true)
     public void onPlayerDropItem(@NotNull PlayerDropItemEvent event) {
         Player player = event.getPlayer();
         

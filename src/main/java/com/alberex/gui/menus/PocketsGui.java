@@ -248,8 +248,27 @@ public class PocketsGui extends GuiHolder {
         super.handleClick(event);
     }
     
+    /**
+     * The screen is rebuilt from the pocket, so the storage area is written back first and items
+     * put in before an edit-mode toggle are kept.
+     */
+    @Override
+    protected void refresh() {
+        storeInPocket();
+        super.refresh();
+    }
+    
     @Override
     protected void onClose(@NotNull InventoryCloseEvent event) {
+        storeInPocket();
+        wealthGem.saveVirtualPocket();
+        
+        if (plugin.getConfigManager().areSoundsEnabled()) {
+            player.playSound(player.getLocation(), Sound.BLOCK_ENDER_CHEST_CLOSE, 0.5f, 1.2f);
+        }
+    }
+    
+    private void storeInPocket() {
         // Save storage area back to virtual pocket
         Inventory pocket = wealthGem.getVirtualPocket();
         
@@ -266,12 +285,6 @@ public class PocketsGui extends GuiHolder {
                     pocket.setItem(pocketSlot, item);
                 }
             }
-        }
-        
-        wealthGem.saveVirtualPocket();
-        
-        if (plugin.getConfigManager().areSoundsEnabled()) {
-            player.playSound(player.getLocation(), Sound.BLOCK_ENDER_CHEST_CLOSE, 0.5f, 1.2f);
         }
     }
 }
