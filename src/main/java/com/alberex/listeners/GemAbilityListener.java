@@ -155,6 +155,8 @@ public class GemAbilityListener implements Listener {
         boolean isLeftClick = action == Action.LEFT_CLICK_AIR || action == Action.LEFT_CLICK_BLOCK;
         boolean isRightClick = action == Action.RIGHT_CLICK_AIR || action == Action.RIGHT_CLICK_BLOCK;
         if (!isLeftClick && !isRightClick) return;
+        // A right click with a custom item uses that item (CustomItemListener), not an ability.
+        if (isRightClick && plugin.getItemManager().getItemFromStack(player.getInventory().getItemInMainHand()) != null) return;
 
         // --- Click cooldown: prevent rapid-click spam ---
         UUID uuid = player.getUniqueId();
