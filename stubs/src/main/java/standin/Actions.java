@@ -35,9 +35,11 @@ import org.bukkit.event.block.BlockPlaceEvent;
 import org.bukkit.event.entity.EntityDamageEvent.DamageCause;
 import org.bukkit.event.inventory.ClickType;
 import org.bukkit.event.inventory.InventoryClickEvent;
+import org.bukkit.event.inventory.InventoryType;
 import org.bukkit.event.player.PlayerDropItemEvent;
 import org.bukkit.event.player.PlayerExpChangeEvent;
 import org.bukkit.event.player.PlayerInteractEvent;
+import org.bukkit.event.player.PlayerItemDamageEvent;
 import org.bukkit.event.player.PlayerItemHeldEvent;
 import org.bukkit.event.player.PlayerJoinEvent;
 import org.bukkit.event.player.PlayerQuitEvent;
@@ -49,6 +51,7 @@ import org.bukkit.inventory.InventoryView;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.PlayerInventory;
 import org.bukkit.inventory.Recipe;
+import org.bukkit.inventory.SimpleInventory;
 import org.bukkit.inventory.meta.ItemMeta;
 import org.bukkit.potion.PotionEffect;
 
@@ -99,6 +102,8 @@ public class Actions {
         if (meta != null && !meta.getPersistentDataContainer().isEmpty()) s.append(" data: ").append(meta.getPersistentDataContainer());
         CustomModelData model = item.getData(DataComponentTypes.CUSTOM_MODEL_DATA);
         if (model != null) s.append(" model: ").append(model.strings());
+        Integer damage = item.getData(DataComponentTypes.DAMAGE);
+        if (damage != null) s.append(" damage: ").append(damage);
         return s.toString();
     }
 
@@ -160,7 +165,11 @@ public class Actions {
         if (item.isEmpty()) item = null;
         Block clicked = block == null ? null : p.getWorld().getBlockAt(block[0], block[1], block[2]);
         Action action = left ? (clicked == null ? Action.LEFT_CLICK_AIR : Action.LEFT_CLICK_BLOCK) : (clicked == null ? Action.RIGHT_CLICK_AIR : Action.RIGHT_CLICK_BLOCK);
-        call(new PlayerInteractEvent(p, action, item, clicked, clicked == null ? null : faceToward(clicked, p.getEyeLocation()), offhand ? EquipmentSlot.OFF_HAND : EquipmentSlot.HAND));
+        PlayerInteractEvent event = call(new PlayerInteractEvent(p, action, item, clicked, clicked == null ? null : faceToward(clicked, p.getEyeLocation()), offhand ? EquipmentSlot.OFF_HAND : EquipmentSlot.HAND));
+        // As the real server does, an uncancelled right-click on a crafting table opens a crafting grid.
+        if (action == Action.RIGHT_CLICK_BLOCK && clicked.getType() == Material.CRAFTING_TABLE && !event.isCancelled() && !(p.isSneaking() && item != null)) {
+            p.openInventory(new SimpleInventory(null, InventoryType.WORKBENCH.getDefaultSize(), Component.text("Crafting"), InventoryType.WORKBENCH));
+        }
     }
 
     private static BlockFace faceToward(Block block, Location eye) {
@@ -432,6 +441,12 @@ public class Actions {
         if (event.isCancelled()) {
             out(p.getName() + " could not break " + type + ": cancelled");
             return;
+        }
+        ItemStack tool = p.getInventory().getItemInMainHand();
+        if (tool.getType().getMaxDurability() > 0 && p.getGameMode() != GameMode.CREATIVE) {
+            PlayerItemDamageEvent damage = call(new PlayerItemDamageEvent(p, tool, 1));
+            Integer before = tool.getData(DataComponentTypes.DAMAGE);
+            if (!damage.isCancelled()) tool.setData(DataComponentTypes.DAMAGE, (before == null ? 0 : before) + damage.getDamage());
         }
         List<ItemStack> drops = event.isDropItems() && p.getGameMode() != GameMode.CREATIVE
                 ? new ArrayList<>(block.getDrops(p.getInventory().getItemInMainHand())) : List.of();

@@ -9,7 +9,7 @@ public enum Material {
     // f = non-solid block without an item form, c = solid block without an item form, a = air
     AIR('a'), AMETHYST_SHARD('i'), ANCIENT_DEBRIS('s'), ARROW('i'), BARRIER('s'), BLACK_STAINED_GLASS_PANE('s'),
     BLAZE_POWDER('i'), BLAZE_ROD('i'), BUBBLE_COLUMN('f'), CHEST('s'), COAL('i'), COBBLESTONE('s'),
-    COPPER_BLOCK('s'), COPPER_INGOT('i'), CRAFTING_TABLE('s'), CUT_COPPER('s'), DIAMOND('i'), DIAMOND_BLOCK('s'),
+    COPPER_BLOCK('s'), COPPER_INGOT('i'), CRAFTING_TABLE('s'), CUT_COPPER('s'), DIAMOND('i'), DIAMOND_BLOCK('s'), DIAMOND_PICKAXE('i', 1, 1561),
     DIRT('s'), ECHO_SHARD('i'), EMERALD('i'), EMERALD_BLOCK('s'), ENDER_EYE('i'), ENDER_PEARL('i', 16),
     EXPOSED_COPPER('s'), EXPOSED_CUT_COPPER('s'), FEATHER('i'), FIRE('f'), GLASS_BOTTLE('i'),
     GLISTERING_MELON_SLICE('i'), GLOWSTONE_DUST('i'), GOLD_INGOT('i'), GOLD_NUGGET('i'), GRAVEL('s'), GRAY_DYE('i'),
@@ -25,14 +25,25 @@ public enum Material {
 
     private final char kind;
     private final int maxStack;
+    private final short maxDurability;
 
     Material(char kind) {
         this(kind, 64);
     }
 
     Material(char kind, int maxStack) {
+        this(kind, maxStack, 0);
+    }
+
+    Material(char kind, int maxStack, int maxDurability) {
         this.kind = kind;
         this.maxStack = maxStack;
+        this.maxDurability = (short) maxDurability;
+    }
+
+    /** Uses a tool can take before it breaks; 0 for items that take no damage. */
+    public short getMaxDurability() {
+        return maxDurability;
     }
 
     public boolean isAir() {

@@ -128,6 +128,7 @@ public class Player extends HumanEntity implements CommandSender {
     public boolean discoverRecipe(NamespacedKey key) { return recipes.add(key); }
     public int discoverRecipes(Collection<NamespacedKey> keys) { return (int) keys.stream().filter(recipes::add).count(); }
     public boolean undiscoverRecipe(NamespacedKey key) { return recipes.remove(key); }
+    public boolean hasDiscoveredRecipe(NamespacedKey key) { return recipes.contains(key); }
 
     @Override protected void changedWorld(World from) { getServer().getPluginManager().callEvent(new PlayerChangedWorldEvent(this, from)); }
 

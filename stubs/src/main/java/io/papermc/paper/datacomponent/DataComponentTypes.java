@@ -6,6 +6,7 @@ import org.bukkit.NamespacedKey;
 
 public final class DataComponentTypes {
     public static final DataComponentType.Valued<CustomModelData> CUSTOM_MODEL_DATA = valued("custom_model_data");
+    public static final DataComponentType.Valued<Integer> DAMAGE = valued("damage");
 
     private DataComponentTypes() {
     }
