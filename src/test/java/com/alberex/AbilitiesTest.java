@@ -158,6 +158,9 @@ class AbilitiesTest extends ServerTest {
         act.command("Alice", "bliss use Iron Skin");
         assertFalse(alice.hasPotionEffect(PotionEffectType.RESISTANCE));
         assertEquals(2, lines(alice).stream().filter(l -> l.contains("requires Tier 3")).count(), () -> said(alice));
+        act.sneak("Alice", false);
+        click("Alice", "R"); // Power Strike is tier II
+        assertTrue(said(alice).contains("requires Tier 2") && !said(alice).contains("Power Strike"), () -> said(alice));
         click("Alice", "sL sL"); // Nullify, then again while it cools down
         assertEquals(1, lines(alice).stream().filter(l -> l.contains("Nullify!")).count(), () -> said(alice));
         assertTrue(said(alice).contains("on cooldown for"), () -> said(alice));

@@ -636,6 +636,10 @@ public class FireGem extends Gem {
      * Toggle blaze aura.
      */
     private boolean toggleBlazeAura() {
+        if (!isAbilityUnlocked(2)) {
+            player.sendMessage(config.getMessageNoPrefix("ability.tier_required", "tier", 2));
+            return false;
+        }
         // A second use while active switches it off; that early stop also starts the cooldown.
         if (blazeAuraActive) {
             deactivateBlazeAura();

@@ -448,6 +448,10 @@ public class LifeGem extends Gem {
     }
 
     private boolean regenerationBurst() {
+        if (!isAbilityUnlocked(2)) {
+            player.sendMessage(config.getMessageNoPrefix("ability.tier_required", "tier", 2));
+            return false;
+        }
         if (checkCooldown("regeneration")) return false;
 
         // Apply strong regeneration

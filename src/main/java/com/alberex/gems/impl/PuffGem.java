@@ -368,6 +368,10 @@ public class PuffGem extends Gem {
     }
 
     boolean executeUpdraft() {
+        if (!isAbilityUnlocked(2)) {
+            player.sendMessage(config.getMessageNoPrefix("ability.tier_required", "tier", 2));
+            return false;
+        }
         // Check cooldown
         if (checkCooldown("updraft")) {
             return false;

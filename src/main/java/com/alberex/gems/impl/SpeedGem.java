@@ -456,6 +456,10 @@ public class SpeedGem extends Gem {
      * @return true if successful
      */
     private boolean executeDash() {
+        if (!isAbilityUnlocked(2)) {
+            player.sendMessage(config.getMessageNoPrefix("ability.tier_required", "tier", 2));
+            return false;
+        }
         if (dashCharges <= 0) {
             player.sendMessage(config.getMessageNoPrefix("ability.no_charges"));
             return false;

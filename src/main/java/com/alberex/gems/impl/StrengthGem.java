@@ -307,6 +307,10 @@ public class StrengthGem extends Gem {
     // Ability: Power Strike (Right Click) - Tier 2
     // Only starts charging; the charge is spent on the next melee hit
     boolean startPowerStrike() {
+        if (!isAbilityUnlocked(2)) {
+            player.sendMessage(config.getMessageNoPrefix("ability.tier_required", "tier", 2));
+            return false;
+        }
         // Refuses a second charge while one is ready, so the ready charge and its expiry timer are
         // not restarted.
         if (powerStrikeCharged) {

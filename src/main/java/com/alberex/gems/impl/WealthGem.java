@@ -479,6 +479,10 @@ public class WealthGem extends Gem {
     // ==========================================
 
     private boolean executeFortuneBoost() {
+        if (!isAbilityUnlocked(2)) {
+            player.sendMessage(config.getMessageNoPrefix("ability.tier_required", "tier", 2));
+            return false;
+        }
         if (fortuneBoostActive) {
             return false;
         }
