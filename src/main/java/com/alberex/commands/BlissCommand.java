@@ -4,7 +4,6 @@ import com.alberex.AlbeRex;
 import com.alberex.data.PlayerData;
 import com.alberex.gems.abilities.Ability;
 import com.alberex.gui.menus.TraderMenu;
-import com.alberex.utils.PDCUtils;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -19,7 +18,6 @@ import org.bukkit.command.Command;
 import org.bukkit.command.CommandSender;
 import org.bukkit.command.TabExecutor;
 import org.bukkit.entity.Player;
-import org.bukkit.inventory.ItemStack;
 import org.jetbrains.annotations.NotNull;
 
 /**
@@ -154,23 +152,11 @@ public class BlissCommand implements TabExecutor {
         data.setGamemode(mode);
         data.save(player);
         player.sendMessage(Component.text("Gem mode set to " + mode.name() + ".").color(NamedTextColor.GREEN));
-        if (mode != PlayerData.GemGamemode.ENGRAVED && !carriesPhysicalGem(player, data)) {
+        if (mode != PlayerData.GemGamemode.ENGRAVED && !plugin.getItemManager().hasPhysicalGem(player, data.getGemType())) {
             plugin.getItemManager().givePhysicalGem(player, data.getGemType());
             player.sendMessage(Component.text("You received your physical gem. Place it in your OFFHAND to use abilities.")
                     .color(NamedTextColor.YELLOW));
         }
-    }
-
-    private boolean carriesPhysicalGem(@NotNull Player player, @NotNull PlayerData data) {
-        List<ItemStack> items = new ArrayList<>(Arrays.asList(player.getInventory().getContents()));
-        items.add(player.getInventory().getItemInOffHand());
-        for (ItemStack item : items) {
-            String type = PDCUtils.getString(item, "physical_gem");
-            if (type != null && type.equalsIgnoreCase(data.getGemType().name())) {
-                return true;
-            }
-        }
-        return false;
     }
 
     @NotNull

@@ -18,6 +18,8 @@ import com.alberex.utils.PDCUtils;
 import io.papermc.paper.datacomponent.DataComponentTypes;
 import io.papermc.paper.datacomponent.item.CustomModelData;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -233,6 +235,20 @@ public class ItemManager {
         }
         applyGemTexture(item, type);
         return item;
+    }
+
+    /** True when any slot, hands and armour included, holds the physical gem of this type. */
+    public boolean hasPhysicalGem(@NotNull Player player, @NotNull GemType type) {
+        List<ItemStack> items = new ArrayList<>(Arrays.asList(player.getInventory().getContents()));
+        items.add(player.getInventory().getItemInOffHand());
+        items.addAll(Arrays.asList(player.getInventory().getArmorContents()));
+        for (ItemStack item : items) {
+            String tagged = PDCUtils.getString(item, "physical_gem");
+            if (tagged != null && tagged.equalsIgnoreCase(type.name())) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** Whatever does not fit in the inventory is dropped at the player's feet. */

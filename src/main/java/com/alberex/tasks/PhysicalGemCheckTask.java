@@ -2,7 +2,6 @@ package com.alberex.tasks;
 
 import com.alberex.AlbeRex;
 import com.alberex.data.PlayerData;
-import com.alberex.utils.PDCUtils;
 
 import net.kyori.adventure.text.Component;
 import net.kyori.adventure.text.format.NamedTextColor;
@@ -11,7 +10,6 @@ import org.bukkit.Bukkit;
 import org.bukkit.World;
 import org.bukkit.entity.Item;
 import org.bukkit.entity.Player;
-import org.bukkit.inventory.ItemStack;
 import org.bukkit.scheduler.BukkitRunnable;
 import org.jetbrains.annotations.NotNull;
 
@@ -35,31 +33,13 @@ public class PhysicalGemCheckTask extends BukkitRunnable {
             PlayerData data = plugin.getPlayerData(player);
             if (data == null || !data.hasGem() || data.isEngravedMode()) continue;
             if (plugin.getConfigManager().isWorldDisabled(player.getWorld().getName())) continue;
-            if (player.hasMetadata("bliss_keep_gem") || carriesGem(player, data) || hasDroppedGem(player)) continue;
+            if (player.hasMetadata("bliss_keep_gem") || plugin.getItemManager().hasPhysicalGem(player, data.getGemType()) || hasDroppedGem(player)) continue;
 
             plugin.getItemManager().givePhysicalGem(player, data.getGemType());
             player.sendMessage(Component.text("✦ Your physical gem has been restored!")
                     .color(NamedTextColor.GREEN));
             plugin.debug("Gave physical gem to " + player.getName() + " (periodic check)");
         }
-    }
-
-    /** Offhand, inventory and armour, as the join check searches. */
-    private boolean carriesGem(@NotNull Player player, @NotNull PlayerData data) {
-        String expected = data.getGemType().name();
-        if (matches(player.getInventory().getItemInOffHand(), expected)) return true;
-        for (ItemStack item : player.getInventory().getContents()) {
-            if (matches(item, expected)) return true;
-        }
-        for (ItemStack item : player.getInventory().getArmorContents()) {
-            if (matches(item, expected)) return true;
-        }
-        return false;
-    }
-
-    private boolean matches(ItemStack item, @NotNull String expected) {
-        String tagged = PDCUtils.getString(item, "physical_gem");
-        return tagged != null && tagged.equalsIgnoreCase(expected);
     }
 
     /** A gem item tagged by PhysicalGemDeathListener with this player as its owner. */
