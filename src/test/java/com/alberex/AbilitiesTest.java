@@ -32,7 +32,7 @@ class AbilitiesTest extends ServerTest {
         return Stream.of(
                 arguments("astra", "R", "ZOMBIE", (Effect) (a, p, mob) -> p.hasPotionEffect(PotionEffectType.INVISIBILITY)),
                 arguments("fire", "sL", "SQUID", (Effect) (a, p, mob) -> mob.getHealth() < 20 && mob.getFireTicks() > 0),
-                arguments("flux", "R ~ L", "ZOMBIE", (Effect) (a, p, mob) -> mob.hasPotionEffect(PotionEffectType.BLINDNESS)),
+                arguments("flux", "R sR ~ L", "ZOMBIE", (Effect) (a, p, mob) -> mob.getHealth() < 20), // Flux Beam at eye level
                 arguments("life", "sR", "ZOMBIE", (Effect) (a, p, mob) -> {
                     a.damage(p.getName(), "MAGIC", 6); // Heart Lock puts the health back on the next ticks
                     a.waitTicks(2);
@@ -94,6 +94,9 @@ class AbilitiesTest extends ServerTest {
         assertFalse(alice.hasPotionEffect(PotionEffectType.INVISIBILITY));
         act.waitTicks(1);
         assertTrue(alice.hasPotionEffect(PotionEffectType.INVISIBILITY), "Astra's shadow cloak while sneaking");
+        LivingEntity zombie = act.spawn("ZOMBIE", "Alice"); // faces away from Alice
+        act.hit("Alice", zombie.toString(), 10);
+        assertEquals(14, zombie.getHealth(), 1e-9, "the backstab passive applies once a hit");
     }
 
     @Test
@@ -164,6 +167,12 @@ class AbilitiesTest extends ServerTest {
         click("Alice", "sL sL"); // Nullify, then again while it cools down
         assertEquals(1, lines(alice).stream().filter(l -> l.contains("Nullify!")).count(), () -> said(alice));
         assertTrue(said(alice).contains("on cooldown for"), () -> said(alice));
+
+        Player bob = gem("Bob", "life");
+        act.command(null, "blissadmin giveitem Bob gem_upgrader");
+        click("Bob", "R sL"); // the upgrader, then Regeneration Burst at tier II
+        act.command("Bob", "bliss info");
+        assertTrue(lines(bob).stream().anyMatch(l -> l.matches(" - Regeneration Burst .* [0-9.]+s cooldown")), () -> said(bob));
     }
 
     /** A non-op player with the given gem (ops bypass cooldowns and energy). */

@@ -75,6 +75,14 @@ class CommandsTest extends ServerTest {
 
         act.guiclick("Alice", 15); // Speed, the sixth gem
         assertFalse(plugin.getGemManager().hasGem(alice), "given only once the spin ends");
+        String frame = "", last = "";
+        for (int t = 0; t < SPIN && !frame.contains("LIME_STAINED_GLASS_PANE"); t++) {
+            last = frame;
+            act.waitTicks(1);
+            frame = act.gui("Alice");
+        }
+        // The spin ends as the chosen gem, one slot right of the centre in the frame before, reaches it.
+        assertTrue(last.contains("14: SUGAR") && !last.contains("GRAY_STAINED_GLASS_PANE"), last);
         act.waitTicks(SPIN);
         assertEquals(GemType.SPEED, plugin.getGemManager().getGemType(alice));
         assertTrue(said(alice).contains("(title) Speed Gem | Your gem has been chosen!"), said(alice));
@@ -90,10 +98,13 @@ class CommandsTest extends ServerTest {
         assertTrue(alice.hasPotionEffect(PotionEffectType.SPEED));
         assertTrue(said(alice).contains("Used Speed Boost!"), said(alice));
 
-        config("controls.command-only-mode", true);
+        config("controls.command-only-mode", true, "disabled_worlds", List.of("arena"));
         Player bob = joinWith("Bob", "astra");
         act.click("Bob", false, null, false); // right click would be Invisibility
         assertTrue(said(bob).contains("Use /bliss use <ability> to activate abilities"), said(bob));
+        act.world("Bob", "arena");
+        act.command("Bob", "bliss use Invisibility");
+        assertTrue(said(bob).contains("Gems are disabled in this world."), said(bob));
         assertFalse(bob.hasPotionEffect(PotionEffectType.INVISIBILITY));
         assertFalse(said(bob).contains("Used "), said(bob));
     }
@@ -117,6 +128,7 @@ class CommandsTest extends ServerTest {
         act.click("Alice", false, null, false);
         act.command(null, "blissadmin giveitem Alice energy_bottle_1");
         act.click("Alice", false, null, false);
+        assertFalse(said(alice).contains("Dash"), "using the last item casts nothing: " + said(alice));
         PlayerData data = plugin.getPlayerData(alice);
         assertEquals(GemTier.ADEPT, data.getGemTier());
         assertEquals(6, data.getEnergy());

@@ -455,29 +455,7 @@ public abstract class Gem {
             return false;
         }
         
-        // Check if world is disabled
-        if (isInDisabledWorld()) {
-            if (config.shouldSendFeedback("general.disabled_world")) {
-                player.sendMessage(config.getMessage("general.disabled_world"));
-            }
-            return false;
-        }
-        
-        // Check if abilities are toggled off
-        if (!areAbilitiesToggledOn()) {
-            if (config.shouldSendFeedback("ability.toggle_off")) {
-                player.sendMessage(Component.text("Abilities are toggled OFF! Use Shift+Q to enable.")
-                        .color(NamedTextColor.RED));
-            }
-            return false;
-        }
-        
-        // Check physical gem requirement (must be in offhand)
-        if (!hasPhysicalGemInOffhand()) {
-            if (config.shouldSendFeedback("misc.physical_gem_required")) {
-                player.sendMessage(Component.text("You must hold your gem in your OFFHAND!")
-                        .color(NamedTextColor.RED));
-            }
+        if (!checkCastRequirements()) {
             return false;
         }
         
@@ -502,6 +480,20 @@ public abstract class Gem {
             return false;
         }
         
+        if (!checkCastRequirements()) {
+            return false;
+        }
+        
+        // Call gem-specific handler
+        return isShift ? onShiftRightClick() : onRightClick();
+    }
+    
+    /**
+     * The disabled world, toggle and offhand checks that every cast makes, by click or by
+     * /bliss use; only the first failing one reports to the player.
+     * @return true when the cast may go ahead
+     */
+    public final boolean checkCastRequirements() {
         // Check if world is disabled
         if (isInDisabledWorld()) {
             if (config.shouldSendFeedback("general.disabled_world")) {
@@ -528,8 +520,7 @@ public abstract class Gem {
             return false;
         }
         
-        // Call gem-specific handler
-        return isShift ? onShiftRightClick() : onRightClick();
+        return true;
     }
     
     /**

@@ -20,12 +20,11 @@ import net.kyori.adventure.text.format.NamedTextColor;
 import org.bukkit.Material;
 import org.bukkit.Sound;
 import org.bukkit.entity.Player;
+import org.bukkit.event.Event;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.EventPriority;
 import org.bukkit.event.Listener;
 import org.bukkit.event.block.Action;
-import org.bukkit.event.entity.EntityDamageByEntityEvent;
-import org.bukkit.event.entity.ProjectileHitEvent;
 import org.bukkit.event.player.PlayerDropItemEvent;
 import org.bukkit.event.player.PlayerInteractEvent;
 import org.bukkit.event.player.PlayerItemHeldEvent;
@@ -155,8 +154,10 @@ public class GemAbilityListener implements Listener {
         boolean isLeftClick = action == Action.LEFT_CLICK_AIR || action == Action.LEFT_CLICK_BLOCK;
         boolean isRightClick = action == Action.RIGHT_CLICK_AIR || action == Action.RIGHT_CLICK_BLOCK;
         if (!isLeftClick && !isRightClick) return;
-        // A right click with a custom item uses that item (CustomItemListener), not an ability.
-        if (isRightClick && plugin.getItemManager().getItemFromStack(player.getInventory().getItemInMainHand()) != null) return;
+        // A right click with a custom item uses that item (CustomItemListener), not an ability. A last
+        // item used up has left the hand, but using it denied the item in hand.
+        if (isRightClick && (event.useItemInHand() == Event.Result.DENY
+                || plugin.getItemManager().getItemFromStack(player.getInventory().getItemInMainHand()) != null)) return;
 
         // --- Click cooldown: prevent rapid-click spam ---
         UUID uuid = player.getUniqueId();
@@ -722,40 +723,6 @@ public class GemAbilityListener implements Listener {
             // Release charge to cast spell instead of interrupting
             releaseGemCharge(gem);
             activeChargeButton.remove(player.getUniqueId());
-        }
-    }
-
-    /**
-     * Forward hit events to the active gem of the attacker and of the victim.
-     */
-    @EventHandler(priority = EventPriority.MONITOR, ignoreCancelled = true)
-    public void onEntityDamageByEntity(EntityDamageByEntityEvent event) {
-        if (event.getDamager() instanceof Player player) {
-            Gem gem = plugin.getActiveGem(player);
-            if (gem != null) {
-                gem.handleHitEntity(event);
-            }
-        }
-
-        // Check if the gem wielder is being damaged (for reactive abilities)
-        if (event.getEntity() instanceof Player victim) {
-            Gem gem = plugin.getActiveGem(victim);
-            if (gem != null) {
-                gem.handleDamagedByEntity(event);
-            }
-        }
-    }
-
-    /**
-     * Forward projectile hit events to the shooter's gem.
-     */
-    @EventHandler(priority = EventPriority.MONITOR, ignoreCancelled = true)
-    public void onProjectileHit(ProjectileHitEvent event) {
-        if (event.getEntity().getShooter() instanceof Player player) {
-            Gem gem = plugin.getActiveGem(player);
-            if (gem != null) {
-                gem.handleProjectileHit(event);
-            }
         }
     }
 

@@ -302,7 +302,7 @@ public class AbilityManager {
         for (Ability ability : gem.getAbilities()) {
             // Matching ignores case, and the first ability in gem order with a matching name wins.
             if (ability.getName().equalsIgnoreCase(abilityName)) {
-                return ability.tryActivate();
+                return gem.checkCastRequirements() && ability.tryActivate();
             }
         }
 

@@ -92,14 +92,19 @@ public final class LocationUtils {
         return true;
     }
 
-    /** Living entities within the radius (a sphere), without the excluded player. */
+    /**
+     * Living entities within the radius (a sphere), without the excluded player, measured to the
+     * nearest point of the body between the feet and the entity's height.
+     */
     @NotNull
     public static List<LivingEntity> getNearbyLivingEntities(@NotNull Location center, double radius,
                                                              @Nullable Player exclude) {
         List<LivingEntity> result = new ArrayList<>();
         for (Entity entity : center.getWorld().getNearbyEntities(center, radius, radius, radius)) {
+            Location body = entity.getLocation();
+            body.setY(Math.max(body.getY(), Math.min(center.getY(), body.getY() + entity.getHeight())));
             if (entity instanceof LivingEntity living && !entity.equals(exclude)
-                    && entity.getLocation().distanceSquared(center) <= radius * radius) {
+                    && body.distanceSquared(center) <= radius * radius) {
                 result.add(living);
             }
         }

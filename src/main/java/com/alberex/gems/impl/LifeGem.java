@@ -452,7 +452,7 @@ public class LifeGem extends Gem {
             player.sendMessage(config.getMessageNoPrefix("ability.tier_required", "tier", 2));
             return false;
         }
-        if (checkCooldown("regeneration")) return false;
+        if (checkCooldown("regeneration_burst")) return false;
 
         // Apply strong regeneration
         int duration = 100 + (getTierNumber() * 20); // Duration scales with tier
@@ -486,7 +486,7 @@ public class LifeGem extends Gem {
 
         player.sendMessage(config.getMessage("life.regeneration"));
 
-        setCooldown("regeneration");
+        setCooldown("regeneration_burst", config.getGemCooldown(GemType.LIFE, "regeneration"));
         return true;
     }
 
@@ -502,7 +502,7 @@ public class LifeGem extends Gem {
             return true;
         }
 
-        if (checkCooldown("lifesteal")) return false;
+        if (checkCooldown("lifesteal_aura")) return false;
 
         lifestealAuraActive = true;
         // The aura lasts 200 ticks, which is 10 seconds, unless it is toggled off earlier.
@@ -537,7 +537,7 @@ public class LifeGem extends Gem {
         }
 
         // Start cooldown when the aura ends
-        setCooldown("lifesteal");
+        setCooldown("lifesteal_aura", config.getGemCooldown(GemType.LIFE, "lifesteal"));
     }
 
     // ==================== Combat Hooks ====================

@@ -488,7 +488,7 @@ public class WealthGem extends Gem {
         }
 
         // checkCooldown is treated as returning true while the ability is still cooling down.
-        if (checkCooldown("fortune")) {
+        if (checkCooldown("fortune_boost")) {
             return false;
         }
 
@@ -531,7 +531,7 @@ public class WealthGem extends Gem {
 
         // The cooldown starts when the boost ends, not when it is activated. The active-check
         // above blocks re-use while it runs.
-        setCooldown("fortune");
+        setCooldown("fortune_boost", config.getGemCooldown(GemType.WEALTH, "fortune"));
     }
 
     // ==========================================
@@ -549,7 +549,7 @@ public class WealthGem extends Gem {
             return false;
         }
 
-        if (checkCooldown("midas")) {
+        if (checkCooldown("midas_touch")) {
             return false;
         }
 
@@ -681,7 +681,7 @@ public class WealthGem extends Gem {
             player.playSound(player.getLocation(), Sound.BLOCK_BELL_RESONATE, 0.5f, 0.5f);
         }
 
-        setCooldown("midas");
+        setCooldown("midas_touch", config.getGemCooldown(GemType.WEALTH, "midas"));
     }
 
     // ==========================================

@@ -157,7 +157,7 @@ public class ShardSpinAnimation implements InventoryHolder {
                 }
                 
                 // Check if finished
-                if (currentOffset >= spinOrder.size() - 3) {
+                if (currentOffset >= spinOrder.size() - SPIN_SLOTS) {
                     complete();
                     cancel();
                 }
@@ -171,7 +171,7 @@ public class ShardSpinAnimation implements InventoryHolder {
     
     private int calculateTicksPerMove() {
         // Start fast, slow down towards end
-        float progress = (float)currentOffset / (spinOrder.size() - 3);
+        float progress = (float)currentOffset / (spinOrder.size() - SPIN_SLOTS);
         
         if (progress < 0.5f) {
             return 1; // Fast

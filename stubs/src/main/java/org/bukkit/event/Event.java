@@ -3,4 +3,6 @@ package org.bukkit.event;
 
 public abstract class Event {
     public String getEventName() { return getClass().getSimpleName(); }
+
+    public enum Result { DENY, DEFAULT, ALLOW }
 }

@@ -5,6 +5,7 @@ import org.bukkit.block.Block;
 import org.bukkit.block.BlockFace;
 import org.bukkit.entity.Player;
 import org.bukkit.event.Cancellable;
+import org.bukkit.event.Event;
 import org.bukkit.event.block.Action;
 import org.bukkit.inventory.EquipmentSlot;
 import org.bukkit.inventory.ItemStack;
@@ -16,6 +17,7 @@ public class PlayerInteractEvent extends PlayerEvent implements Cancellable {
     private final BlockFace blockFace;
     private final EquipmentSlot hand;
     private boolean cancelled;
+    private Event.Result useItemInHand = Event.Result.DEFAULT;
 
     public PlayerInteractEvent(Player player, Action action, ItemStack item, Block clickedBlock, BlockFace blockFace, EquipmentSlot hand) {
         super(player);
@@ -28,7 +30,9 @@ public class PlayerInteractEvent extends PlayerEvent implements Cancellable {
     }
 
     @Override public boolean isCancelled() { return cancelled; }
-    @Override public void setCancelled(boolean cancel) { cancelled = cancel; }
+    /** As in Paper, cancelling also denies the use of the item in hand. */
+    @Override public void setCancelled(boolean cancel) { cancelled = cancel; useItemInHand = cancel ? Event.Result.DENY : Event.Result.DEFAULT; }
+    public Event.Result useItemInHand() { return useItemInHand; }
     public Action getAction() { return action; }
     public ItemStack getItem() { return item; }
     public Block getClickedBlock() { return clickedBlock; }
