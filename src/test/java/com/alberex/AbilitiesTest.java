@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.params.provider.Arguments.arguments;
 
+import com.alberex.gems.impl.FluxGem;
 import java.io.IOException;
 import java.util.List;
 import java.util.stream.Stream;
@@ -67,6 +68,16 @@ class AbilitiesTest extends ServerTest {
         // RIGHT_CLICK is bound to ability 2, Speed Boost; legacy mode would have dashed instead.
         assertTrue(alice.hasPotionEffect(PotionEffectType.JUMP_BOOST), () -> said(alice));
         assertEquals(0.5, alice.getLocation().getZ());
+    }
+
+    @Test
+    void clickModeChargeOutlastsTheOffhandCopyOfItsRightClick() {
+        Player carol = gem("Carol", "flux");
+        act.command("Carol", "bliss gamemode CLICK_MODE");
+        act.setblock(0, 64, 3, "STONE", null);
+        act.click("Carol", false, new int[] {0, 64, 3}, false); // Flux Beam starts charging
+        act.click("Carol", false, new int[] {0, 64, 3}, true); // the same click as the offhand's event
+        assertTrue(((FluxGem) plugin.getActiveGem(carol)).isCharging(), () -> said(carol));
     }
 
     @Test

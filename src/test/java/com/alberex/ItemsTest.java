@@ -21,6 +21,11 @@ import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.entity.ArmorStand;
 import org.bukkit.entity.Item;
 import org.bukkit.entity.Player;
+import org.bukkit.event.EventHandler;
+import org.bukkit.event.EventPriority;
+import org.bukkit.event.Listener;
+import org.bukkit.event.block.BlockBreakEvent;
+import org.bukkit.event.block.BlockPlaceEvent;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.Recipe;
 import org.bukkit.inventory.RecipeChoice;
@@ -139,15 +144,37 @@ class ItemsTest extends ServerTest {
             Player p = joinWith(behavior, "fire");
             act.command(behavior, "bliss gamemode PHYSICAL");
             assertTrue(Arrays.stream(p.getInventory().getContents()).anyMatch(PDCUtils::isPhysicalGem), behavior);
+            p.getInventory().addItem(plugin.getItemManager().createPhysicalGemItem(GemType.PUFF)); // not theirs: drops
             act.kill(behavior, null);
             act.respawn(behavior);
             act.waitTicks(2);
             boolean kept = Arrays.stream(p.getInventory().getContents()).anyMatch(PDCUtils::isPhysicalGem);
             long onGround = dropped().stream().filter(PDCUtils::isPhysicalGem).count();
             assertEquals(behavior.equals("keep"), kept, behavior);
-            assertEquals(behavior.equals("drop") ? 1 : 0, onGround, behavior);
+            assertEquals(behavior.equals("drop") ? 2 : 1, onGround, behavior);
             server.getWorlds().get(0).getEntitiesByClass(Item.class).forEach(Item::remove);
         }
+    }
+
+    @Test
+    void placingAndBreakingThatAnotherPluginCancelsMakeNoPedestalAndNoFortune() {
+        // Another plugin's protection, cancelling after AlbeRex's own HIGH and NORMAL handlers.
+        server.getPluginManager().registerEvents(new Listener() {
+            @EventHandler(priority = EventPriority.HIGHEST)
+            public void place(BlockPlaceEvent event) { event.setCancelled(true); }
+            @EventHandler
+            public void breakBlock(BlockBreakEvent event) { event.setCancelled(true); }
+        }, plugin);
+        Player alice = joinWith("Alice", "wealth");
+        act.command(null, "blissadmin giveitem Alice reparation_pedestal");
+        act.place("Alice", 2, 64, 2);
+        act.waitTicks(2);
+        assertEquals(Material.AIR, server.getWorlds().get(0).getBlockAt(2, 64, 2).getType());
+        assertTrue(server.getWorlds().get(0).getEntitiesByClass(ArmorStand.class).isEmpty());
+        act.setblock(5, 64, 5, "STONE", null);
+        for (int i = 0; i < 100; i++) act.breakBlock("Alice", 5, 64, 5);
+        assertTrue(dropped().isEmpty(), () -> dropped().toString());
+        assertFalse(said(alice).contains("Fortune!"), () -> said(alice));
     }
 
     @Test

@@ -342,10 +342,11 @@ public class ReparationPedestal extends CustomItem {
     @Nullable
     private static ArmorStand findArmorStand(@NotNull Location loc) {
         Location searchLoc = loc.clone().add(0.5, 0, 0.5);
-        // Search for tagged pedestal armor stands near the pedestal loc
+        // Search for the tagged pedestal armor stand standing on the pedestal's own block
         for (org.bukkit.entity.Entity entity : loc.getWorld().getNearbyEntities(searchLoc, 1.0, 2.0, 1.0)) {
             if (entity instanceof ArmorStand stand &&
-                stand.getPersistentDataContainer().has(PEDESTAL_STAND_KEY, PersistentDataType.BYTE)) {
+                stand.getPersistentDataContainer().has(PEDESTAL_STAND_KEY, PersistentDataType.BYTE) &&
+                stand.getLocation().getBlock().equals(loc.getBlock())) {
                 return stand;
             }
         }

@@ -32,7 +32,7 @@ public class BlockListener implements Listener {
         this.plugin = plugin;
     }
 
-    @EventHandler(priority = EventPriority.HIGH)
+    @EventHandler(priority = EventPriority.MONITOR, ignoreCancelled = true)
     public void onBlockPlace(BlockPlaceEvent event) {
         Player player = event.getPlayer();
         ItemStack item = event.getItemInHand();
@@ -44,7 +44,7 @@ public class BlockListener implements Listener {
         }
     }
 
-    @EventHandler(priority = EventPriority.HIGH)
+    @EventHandler(priority = EventPriority.HIGH, ignoreCancelled = true)
     public void onBlockBreak(BlockBreakEvent event) {
         Player player = event.getPlayer();
         Block block = event.getBlock();
@@ -100,8 +100,7 @@ public class BlockListener implements Listener {
      */
     private boolean isOreBlock(@NotNull Material material) {
         String name = material.name();
-        // The name check matches any material whose name contains ORE, not just ore blocks.
-        return name.contains("ORE") || material == Material.ANCIENT_DEBRIS
+        return name.endsWith("_ORE") || material == Material.ANCIENT_DEBRIS
                 || material == Material.NETHER_GOLD_ORE;
     }
 }

@@ -249,6 +249,9 @@ public class GemAbilityListener implements Listener {
         GemType gemType = gem.getGemType();
         boolean inMain = isHoldingGemInSlot(player, gemType, EquipmentSlot.HAND);
         boolean inOff = isHoldingGemInSlot(player, gemType, EquipmentSlot.OFF_HAND);
+        // An offhand event without the gem in the offhand is the copy of a mainhand right click,
+        // not a button of its own, so it neither releases a charge nor casts.
+        if (hand == EquipmentSlot.OFF_HAND && !inOff) return;
 
         // --- DETERMINE WHICH BUTTON WAS CLICKED (for toggle-off detection) ---
         String currentClick;

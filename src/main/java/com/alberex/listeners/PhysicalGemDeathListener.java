@@ -123,8 +123,8 @@ public class PhysicalGemDeathListener implements Listener {
             return;
         }
         
-        // CRITICAL: Remove physical gems from the drop list
-        event.getDrops().removeIf(PDCUtils::isPhysicalGem);
+        // CRITICAL: Remove the stored gem from the drop list; other physical gems drop as usual
+        event.getDrops().remove(physicalGem);
         
         // Store the gem so we can return it on respawn
         ItemStack gemToGive = physicalGem.clone();
@@ -146,7 +146,7 @@ public class PhysicalGemDeathListener implements Listener {
     private void handleDestroyOnDeath(@NotNull PlayerDeathEvent event, @NotNull Player player,
                                      @NotNull PlayerData data) {
         // CRITICAL: Remove from drops so it doesn't drop
-        event.getDrops().removeIf(PDCUtils::isPhysicalGem);
+        event.getDrops().removeIf(item -> isPhysicalGem(item, data.getGemType()));
         
         // Send destruction message
         player.sendMessage(Component.text("Your physical gem was destroyed on death!")
@@ -164,7 +164,7 @@ public class PhysicalGemDeathListener implements Listener {
     private void handleDropOnDeath(@NotNull PlayerDeathEvent event, @NotNull Player player,
                                    @NotNull PlayerData data, @Nullable ItemStack physicalGem) {
         // CRITICAL: Remove from drops so it doesn't double-drop
-        event.getDrops().removeIf(PDCUtils::isPhysicalGem);
+        event.getDrops().remove(physicalGem);
         
         // Drop the gem
         if (physicalGem == null) {

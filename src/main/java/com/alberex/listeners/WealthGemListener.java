@@ -57,7 +57,7 @@ public class WealthGemListener implements Listener {
         }
     }
 
-    @EventHandler(priority = EventPriority.NORMAL)
+    @EventHandler(priority = EventPriority.MONITOR, ignoreCancelled = true)
     public void onBlockBreak(BlockBreakEvent event) {
         Player player = event.getPlayer();
         Gem gem = plugin.getActiveGem(player);
@@ -69,8 +69,7 @@ public class WealthGemListener implements Listener {
         int multiplier = wealthGem.getFortuneMultiplier();
 
         if (multiplier > 1) {
-            // Extras are spawned even if a later handler cancels the break, because the event's
-            // cancel state is not checked.
+            // Runs at MONITOR and skips cancelled breaks, so extras spawn only where the block breaks.
             event.getBlock().getDrops(event.getPlayer().getInventory().getItemInMainHand())
                     .forEach(drop -> {
                         for (int i = 1; i < multiplier; i++) {
