@@ -10,6 +10,7 @@ import java.util.List;
 import java.util.stream.Stream;
 
 import org.bukkit.Material;
+import org.bukkit.entity.Fireball;
 import org.bukkit.entity.LivingEntity;
 import org.bukkit.entity.Player;
 import org.bukkit.potion.PotionEffectType;
@@ -17,6 +18,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.Arguments;
 import org.junit.jupiter.params.provider.MethodSource;
+import org.junit.jupiter.params.provider.ValueSource;
 import standin.Actions;
 
 /** Issue 6 jobs 9-13, 18 and 20: abilities cast by clicks, toggles, passives, energy and disabled worlds. */
@@ -173,6 +175,57 @@ class AbilitiesTest extends ServerTest {
         click("Bob", "R sL"); // the upgrader, then Regeneration Burst at tier II
         act.command("Bob", "bliss info");
         assertTrue(lines(bob).stream().anyMatch(l -> l.matches(" - Regeneration Burst .* [0-9.]+s cooldown")), () -> said(bob));
+    }
+
+    @ParameterizedTest
+    @ValueSource(strings = {"fire", "flux", "strength"})
+    void aChargeShownOnTheActionBarLeavesTheXpAlone(String gem) throws IOException {
+        config("charge-display.type", "ACTION_BAR", "charge-display.save-xp", false);
+        Player alice = gem("Alice", gem);
+        act.command(null, "blissadmin giveitem Alice gem_upgrader");
+        LivingEntity zombie = act.spawn("ZOMBIE", "Alice");
+        click("Alice", "R"); // the upgrader: Power Strike is tier II
+        act.xp("Alice", 30);
+        click("Alice", "R");
+        act.hit(zombie.toString(), "Alice", 3); // interrupts the charge
+        click("Alice", "R L"); // Fire and Flux release a charge
+        assertEquals(3, alice.getLevel(), () -> said(alice));
+    }
+
+    @Test
+    void aGemLeftWhileNotChargingKeepsTheXp() throws IOException {
+        config("charge-display.type", "XP_BAR");
+        Player alice = gem("Alice", "flux");
+        act.xp("Alice", 30);
+        act.command(null, "blissadmin give Alice fire");
+        assertEquals(3, alice.getLevel());
+    }
+
+    @Test
+    void aChargedFireballFliesAtMostOneAndAHalfBlocksATick() {
+        Player alice = gem("Alice", "fire");
+        click("Alice", "R ~ L");
+        assertTrue(alice.getWorld().getEntities().stream()
+                .anyMatch(e -> e instanceof Fireball && e.getVelocity().length() <= 1.5), act::entities);
+    }
+
+    @Test
+    void powerStrikeChargesOnceForTwoRightClicks() {
+        Player alice = gem("Alice", "strength");
+        act.command(null, "blissadmin giveitem Alice gem_upgrader");
+        click("Alice", "R R R"); // the upgrader, then Power Strike and a right click while it charges
+        act.waitTicks(40); // a charge takes 60 ticks
+        assertFalse(said(alice).contains("POWER STRIKE READY"), () -> said(alice));
+    }
+
+    @Test
+    void fluxFlowStateLastsWhileMoving() {
+        Player alice = gem("Alice", "flux");
+        for (int x = 1; x <= 20; x++) {
+            act.tp("Alice", x, 64, 0.5, 0f, 0f);
+            act.waitTicks(5);
+        }
+        assertTrue(alice.hasPotionEffect(PotionEffectType.SPEED), () -> act.status("Alice"));
     }
 
     /** A non-op player with the given gem (ops bypass cooldowns and energy). */

@@ -8,7 +8,7 @@ public enum Material {
     // kind: i = item only, s = solid block (and item), p = non-solid block with an item form,
     // f = non-solid block without an item form, c = solid block without an item form, a = air
     AIR('a'), AMETHYST_SHARD('i'), ANCIENT_DEBRIS('s'), ARROW('i'), BARRIER('s'), BLACK_STAINED_GLASS_PANE('s'),
-    BLAZE_POWDER('i'), BLAZE_ROD('i'), BUBBLE_COLUMN('f'), CHEST('s'), COAL('i'), COBBLESTONE('s'),
+    BLAZE_POWDER('i'), BLAZE_ROD('i'), BUBBLE_COLUMN('f'), CAULDRON('s'), CHEST('s'), COAL('i'), COBBLESTONE('s'),
     COPPER_BLOCK('s'), COPPER_INGOT('i'), CRAFTING_TABLE('s'), CUT_COPPER('s'), DIAMOND('i'), DIAMOND_BLOCK('s'), DIAMOND_PICKAXE('i', 1, 1561),
     DIRT('s'), ECHO_SHARD('i'), EMERALD('i'), EMERALD_BLOCK('s'), ENDER_EYE('i'), ENDER_PEARL('i', 16),
     EXPOSED_COPPER('s'), EXPOSED_CUT_COPPER('s'), FEATHER('i'), FIRE('f'), GLASS_BOTTLE('i'),

@@ -70,7 +70,7 @@ public class FireGem extends Gem {
     private float savedExp = 0;
     /**
      * Filled by startCharging only when XP saving is enabled or the boss bar is used, and written
-     * back to the player when charging ends.
+     * back to the player when a charge shown on the XP bar ends.
      */
     private int savedLevel = 0;
     
@@ -104,7 +104,8 @@ public class FireGem extends Gem {
     private static final int HEAT_AURA_INTERVAL = 40; // 2 seconds
     
     /**
-     * Blocks that Crisp replaces with air; plants that only grow in water count as water here.
+     * Blocks that Crisp replaces with air (a water cauldron is emptied); plants that only grow in
+     * water count as water here.
      */
     private static final Set<Material> WATER_BLOCKS = Set.of(
         Material.WATER,
@@ -448,7 +449,7 @@ public class FireGem extends Gem {
         // Restore XP bar state
         if ("BOSS_BAR".equals(chargeDisplayType) && chargeBar != null) {
             chargeBar.hide();
-        } else {
+        } else if ("XP_BAR".equals(chargeDisplayType)) {
             player.setExp(savedExp);
             player.setLevel(savedLevel);
         }
@@ -480,7 +481,7 @@ public class FireGem extends Gem {
         // Restore XP bar state
         if ("BOSS_BAR".equals(chargeDisplayType) && chargeBar != null) {
             chargeBar.hide();
-        } else {
+        } else if ("XP_BAR".equals(chargeDisplayType)) {
             player.setExp(savedExp);
             player.setLevel(savedLevel);
         }
@@ -508,7 +509,7 @@ public class FireGem extends Gem {
         Vector direction = eyeLoc.getDirection();
         
         Fireball fireball = player.getWorld().spawn(
-            eyeLoc.add(direction.multiply(1.5)),
+            eyeLoc.add(direction.clone().multiply(1.5)),
             Fireball.class,
             fb -> {
                 fb.setShooter(player);
@@ -577,7 +578,7 @@ public class FireGem extends Gem {
                             );
                         }
                         
-                        block.setType(Material.AIR);
+                        block.setType(block.getType() == Material.WATER_CAULDRON ? Material.CAULDRON : Material.AIR);
                         evaporated++;
                     }
                 }
@@ -615,7 +616,7 @@ public class FireGem extends Gem {
                 // Three rings 3 ticks apart, with radii 2, 4 and 6, give an expanding effect.
                 plugin.getServer().getScheduler().runTaskLater(plugin, () -> {
                     List<Location> ringLocs = LocationUtils.getCircleLocations(
-                        center.add(0, 0.5, 0),
+                        center.clone().add(0, 0.5, 0),
                         ring * 2,
                         16
                     );
@@ -871,7 +872,7 @@ public class FireGem extends Gem {
         // Restore XP bar state
         if ("BOSS_BAR".equals(chargeDisplayType) && chargeBar != null) {
             chargeBar.hide();
-        } else if (wasCharging) {
+        } else if (wasCharging && "XP_BAR".equals(chargeDisplayType)) {
             player.setExp(savedExp);
             player.setLevel(savedLevel);
         }

@@ -183,12 +183,11 @@ public class FluxGem extends Gem {
             // Reset decay timer and increase stack
             lastMoveTime = currentTime;
             // One stack is gained per qualifying update, so 0 to 5 stacks takes about 25 ticks.
-            // Effects are refreshed only while climbing: once at 5 stacks, the 40-tick potions are
-            // not renewed and will lapse even while moving.
+            // The 40-tick potions are renewed on every qualifying update, at 5 stacks too.
             if (flowStateLevel < MAX_FLOW_STATE) {
                 flowStateLevel++;
-                applyFlowStateEffects();
             }
+            applyFlowStateEffects();
         } else {
             // Check if 2 seconds have passed without moving/combat
             double timeSinceMove = (currentTime - lastMoveTime) / 1000.0;
@@ -487,7 +486,7 @@ public class FluxGem extends Gem {
         // Hide boss bar and restore XP
         if ("BOSS_BAR".equals(chargeDisplayType) && chargeBar != null) {
             chargeBar.hide();
-        } else {
+        } else if ("XP_BAR".equals(chargeDisplayType)) {
             player.setExp(savedExp);
             player.setLevel(savedLevel);
         }
@@ -514,7 +513,7 @@ public class FluxGem extends Gem {
 
         if ("BOSS_BAR".equals(chargeDisplayType) && chargeBar != null) {
             chargeBar.hide();
-        } else {
+        } else if ("XP_BAR".equals(chargeDisplayType)) {
             player.setExp(savedExp);
             player.setLevel(savedLevel);
         }
@@ -927,6 +926,10 @@ public class FluxGem extends Gem {
 
     @Override
     protected void onCleanup() {
+        // Remembered before the flag is cleared so XP is only restored when a charge was in
+        // progress.
+        boolean wasCharging = isCharging;
+
         // Cancel any ongoing charge
         if (chargeTask != null) {
             chargeTask.cancel();
@@ -938,7 +941,7 @@ public class FluxGem extends Gem {
         // Restore XP if needed
         if ("BOSS_BAR".equals(chargeDisplayType) && chargeBar != null) {
             chargeBar.hide();
-        } else {
+        } else if (wasCharging && "XP_BAR".equals(chargeDisplayType)) {
             player.setExp(savedExp);
             player.setLevel(savedLevel);
         }

@@ -311,10 +311,10 @@ public class StrengthGem extends Gem {
             player.sendMessage(config.getMessageNoPrefix("ability.tier_required", "tier", 2));
             return false;
         }
-        // Refuses a second charge while one is ready, so the ready charge and its expiry timer are
-        // not restarted.
-        if (powerStrikeCharged) {
-            return false; // Already charged
+        // Refuses a second charge while one is charging or ready, so no second charge timer or
+        // expiry timer is started.
+        if (powerStrikeCharged || powerStrikeTask != null) {
+            return false; // Already charging or charged
         }
 
         if (checkCooldown("power_strike")) {
@@ -445,7 +445,7 @@ public class StrengthGem extends Gem {
         // Hide boss bar or restore XP
         if ("BOSS_BAR".equals(chargeDisplayType) && chargeBar != null) {
             chargeBar.hide();
-        } else if (wasCharging) {
+        } else if (wasCharging && "XP_BAR".equals(chargeDisplayType)) {
             // Restore saved XP values
             player.setExp(savedExp);
             player.setLevel(savedLevel);
