@@ -9,9 +9,12 @@ import java.io.IOException;
 import java.util.List;
 import java.util.stream.Stream;
 
+import com.alberex.data.GemTier;
+import com.alberex.gems.GemType;
 import org.bukkit.Material;
 import org.bukkit.entity.LivingEntity;
 import org.bukkit.entity.Player;
+import org.bukkit.potion.PotionEffect;
 import org.bukkit.potion.PotionEffectType;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
@@ -96,7 +99,7 @@ class AbilitiesTest extends ServerTest {
         assertTrue(alice.hasPotionEffect(PotionEffectType.INVISIBILITY), "Astra's shadow cloak while sneaking");
         LivingEntity zombie = act.spawn("ZOMBIE", "Alice"); // faces away from Alice
         act.hit("Alice", zombie.toString(), 10);
-        assertEquals(14, zombie.getHealth(), 1e-9, "the backstab passive applies once a hit");
+        assertEquals(4, zombie.getHealth(), 1e-9, "the backstab passive applies once a hit");
     }
 
     @Test
@@ -173,6 +176,33 @@ class AbilitiesTest extends ServerTest {
         click("Bob", "R sL"); // the upgrader, then Regeneration Burst at tier II
         act.command("Bob", "bliss info");
         assertTrue(lines(bob).stream().anyMatch(l -> l.matches(" - Regeneration Burst .* [0-9.]+s cooldown")), () -> said(bob));
+    }
+
+    @Test
+    void maxMomentumKeepsItsSpeedWhileTheSprintGoesOn() {
+        Player alice = gem("Alice", "speed");
+        act.sprint("Alice", true);
+        int best = -1;
+        for (int t = 1; t <= 370; t++) {
+            act.tp("Alice", t + 0.5, 64, 0.5, null, null);
+            act.waitTicks(1);
+            PotionEffect speed = alice.getPotionEffect(PotionEffectType.SPEED);
+            if (t > 300 && speed != null) best = Math.max(best, speed.getAmplifier());
+        }
+        assertEquals(5, best, "momentum V on Speed I, still there after the bonus that reached it ran out");
+    }
+
+    @Test
+    void timeSlowEndsAndCoolsDownAfterAWorldChange() {
+        Player alice = gem("Alice", "speed");
+        plugin.getGemManager().giveGem(alice, GemType.SPEED, GemTier.MASTER);
+        act.spawn("ZOMBIE", "Alice");
+        click("Alice", "sL"); // Time Slow
+        act.waitTicks(5);
+        act.world("Alice", "nether");
+        act.waitTicks(110);
+        act.command("Alice", "bliss info");
+        assertTrue(lines(alice).stream().anyMatch(l -> l.matches(" - Time Slow .* [0-9.]+s cooldown")), () -> said(alice));
     }
 
     /** A non-op player with the given gem (ops bypass cooldowns and energy). */

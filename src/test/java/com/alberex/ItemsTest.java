@@ -208,6 +208,58 @@ class ItemsTest extends ServerTest {
     }
 
     @Test
+    void aPocketCutByALowerTierGivesBackWhatNoLongerFits() {
+        Player alice = joinWith("Alice", "wealth");
+        plugin.getGemManager().giveGem(alice, GemType.WEALTH, GemTier.ADEPT);
+        act.give("Alice", "DIAMOND", 2);
+        act.click("Alice", false, null, false);
+        act.guiclick("Alice", 81); // hotbar slot 0 onto the cursor
+        act.guiclick("Alice", 18); // into pocket slot 9, a Tier II slot
+        act.close("Alice");
+        act.command(null, "blissadmin give Alice wealth"); // a new Tier I gem loads the saved pocket
+        assertTrue(alice.getInventory().containsAtLeast(new ItemStack(Material.DIAMOND), 2), act.inv("Alice"));
+
+        plugin.getGemManager().giveGem(alice, GemType.WEALTH, GemTier.ADEPT);
+        act.give("Alice", "EMERALD", 2);
+        pause();
+        act.click("Alice", false, null, false);
+        act.guiclick("Alice", 82); // hotbar slot 1
+        act.guiclick("Alice", 18);
+        act.close("Alice");
+        plugin.getPlayerData(alice).setGemTier(GemTier.APPRENTICE); // the tier drops under the running gem
+        pause();
+        act.click("Alice", false, null, false);
+        assertTrue(alice.getInventory().containsAtLeast(new ItemStack(Material.EMERALD), 2), act.inv("Alice"));
+    }
+
+    @Test
+    void aLockedSlotKeepsOnlyItsOwnStackOnDeath() {
+        Player alice = joinWith("Alice", "wealth");
+        act.give("Alice", "DIAMOND", 64);
+        act.give("Alice", "DIAMOND", 5); // a like stack in hotbar slot 1
+        act.click("Alice", false, null, false);
+        act.guiclick("Alice", 0); // edit mode on
+        act.guiclick("Alice", 82); // locks hotbar slot 1
+        act.close("Alice");
+        act.kill("Alice", null);
+        act.respawn("Alice");
+        act.waitTicks(6);
+        assertTrue(alice.getInventory().containsAtLeast(new ItemStack(Material.DIAMOND), 5), act.inv("Alice"));
+        assertEquals(64, dropped().stream().filter(i -> i.getType() == Material.DIAMOND).mapToInt(ItemStack::getAmount).sum());
+    }
+
+    @Test
+    void midasTurnsADropToGoldOnce() {
+        Player alice = joinWith("Alice", "wealth");
+        plugin.getGemManager().giveGem(alice, GemType.WEALTH, GemTier.MASTER);
+        server.getWorlds().get(0).dropItem(alice.getLocation(), new ItemStack(Material.COBBLESTONE, 64));
+        act.sneak("Alice", true);
+        act.click("Alice", true, null, false); // Midas Touch, a pass every 10 ticks
+        act.waitTicks(40);
+        assertEquals("[GOLD_INGOT x 7]", dropped().stream().map(i -> i.getType() + " x " + i.getAmount()).toList().toString());
+    }
+
+    @Test
     void itemsRefuseWithoutAGemOrAtTheWrongTierAndAreKept() throws Exception {
         Player bob = joinWithoutGem("Bob");
         for (String id : List.of("gem_upgrader", "gem_polisher", "gem_shard_fire", "gem_shard_puff")) {

@@ -184,6 +184,11 @@ public class Actions {
         if (p != null && !call(new PlayerToggleSneakEvent(p, on)).isCancelled()) p.setSneaking(on);
     }
 
+    public void sprint(String name, boolean on) {
+        Player p = player(name);
+        if (p != null) p.setSprinting(on);
+    }
+
     public void swap(String name) {
         Player p = player(name);
         if (p == null) return;

@@ -15,7 +15,7 @@ import org.bukkit.plugin.java.JavaPlugin;
 public final class Console {
     private static final String[] USAGE = {
         "join NAME", "quit NAME", "op NAME", "deop NAME", "NAME: /command args", "/command args", "tab NAME /command partial",
-        "click NAME left|right [block X Y Z] [offhand]", "sneak NAME on|off", "swap NAME", "drop NAME", "held NAME SLOT",
+        "click NAME left|right [block X Y Z] [offhand]", "sneak NAME on|off", "sprint NAME on|off", "swap NAME", "drop NAME", "held NAME SLOT",
         "give NAME MATERIAL [AMOUNT]", "inv NAME", "gui NAME", "guiclick NAME SLOT", "close NAME",
         "hit ATTACKER VICTIM [DAMAGE]", "damage NAME CAUSE AMOUNT", "kill VICTIM [KILLER]", "respawn NAME", "xp NAME AMOUNT",
         "spawn TYPE [NAME]", "tp NAME X Y Z [YAW PITCH]", "world NAME WORLD", "setblock X Y Z MATERIAL [WORLD]",
@@ -145,6 +145,11 @@ public final class Console {
                 arity(w, 3, 3);
                 if (!w[2].equals("on") && !w[2].equals("off")) throw usage("sneak");
                 actions.sneak(w[1], w[2].equals("on"));
+            }
+            case "sprint" -> {
+                arity(w, 3, 3);
+                if (!w[2].equals("on") && !w[2].equals("off")) throw usage("sprint");
+                actions.sprint(w[1], w[2].equals("on"));
             }
             case "swap" -> actions.swap(arity(w, 2, 2)[1]);
             case "drop" -> actions.drop(arity(w, 2, 2)[1]);

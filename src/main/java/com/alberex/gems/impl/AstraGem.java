@@ -57,7 +57,7 @@ public class AstraGem extends Gem {
     private boolean isCloaked = false;
 
     // Constants
-    private static final double BACKSTAB_MULTIPLIER = 0.6;
+    private static final double BACKSTAB_MULTIPLIER = 1.6;
     private static final double DAGGER_DAMAGE = 6.0;
     private static final double DAGGER_SPEED = 2.0;
     /**

@@ -252,7 +252,7 @@ public class PuffGem extends Gem {
         // Add upward velocity while preserving horizontal
         Vector direction = player.getLocation().getDirection();
         // Removes pitch so the forward push stays horizontal. Looking straight up or down leaves a
-        // zero vector, and normalize then produces NaN.
+        // tiny horizontal part (cos 90 degrees is not exactly 0), which normalize scales to the yaw.
         direction.setY(0).normalize().multiply(0.3);
         
         velocity.setY(jumpPower);

@@ -212,6 +212,11 @@ public class SpeedGem extends Gem {
                         player.playSound(player.getLocation(), Sound.ENTITY_EXPERIENCE_ORB_PICKUP, 
                             0.5f, 1.0f + (momentumLevel * 0.1f));
                     }
+                } else if (momentumTicks >= MOMENTUM_GAIN_INTERVAL) {
+                    // At MAX_MOMENTUM the 100-tick bonus is renewed each interval while the sprint
+                    // goes on, so it does not run out.
+                    momentumTicks = 0;
+                    applyMomentumBonus();
                 }
             } else if (distance < MOMENTUM_DECAY_DISTANCE && momentumLevel > 0) {
                 // Not moving - decay momentum slowly
@@ -608,10 +613,11 @@ public class SpeedGem extends Gem {
                     }
                 }
 
-                // Stop tracking entities that are gone or left range
+                // Stop tracking entities that are gone, in another world than the player, or left
+                // range; distance throws across worlds.
                 slowedEntities.removeIf(uuid -> {
                     Entity entity = plugin.getServer().getEntity(uuid);
-                    if (entity == null) return true;
+                    if (entity == null || !entity.getWorld().equals(player.getWorld())) return true;
                     return entity.getLocation().distance(player.getLocation()) > TIME_SLOW_RADIUS;
                 });
 

@@ -187,12 +187,15 @@ public class WealthGem extends Gem {
             try {
                 int slot = Integer.parseInt(k);
                 ItemStack item = sec.getItemStack(k);
-                // Slots at or beyond the current pocket size are dropped silently. A file saved at
-                // a higher tier can therefore lose its upper slots when loaded at a lower tier.
-                // Keys that are not numbers are skipped by the catch below.
+                // Slots at or beyond the current pocket size, as in a file saved at a higher tier,
+                // go back to the player, or drop at their feet. Keys that are not numbers are
+                // skipped by the catch below.
                 if (item != null && slot >= 0 && slot < this.virtualPocket.getSize()) {
                     this.virtualPocket.setItem(slot, item);
                     loaded++;
+                } else if (item != null && slot >= 0) {
+                    player.getInventory().addItem(item).values()
+                            .forEach(left -> player.getWorld().dropItemNaturally(player.getLocation(), left));
                 }
             } catch (NumberFormatException ignored) {}
         }
@@ -353,6 +356,14 @@ public class WealthGem extends Gem {
             // Copy existing items
             for (int i = 0; i < Math.min(virtualPocket.getSize(), newSize); i++) {
                 newPocket.setItem(i, virtualPocket.getItem(i));
+            }
+            // Items in slots the smaller pocket lacks go back to the player, or drop at their feet.
+            for (int i = newSize; i < virtualPocket.getSize(); i++) {
+                ItemStack item = virtualPocket.getItem(i);
+                if (item != null) {
+                    player.getInventory().addItem(item).values()
+                            .forEach(left -> player.getWorld().dropItemNaturally(player.getLocation(), left));
+                }
             }
             virtualPocket = newPocket;
         }
@@ -612,7 +623,9 @@ public class WealthGem extends Gem {
                         value = 1;
                     } else if (type.name().contains("ORE")) {
                         value = 3;
-                    } else if (type.name().contains("INGOT")) {
+                    } else if (type.name().contains("INGOT") && type != Material.GOLD_INGOT) {
+                        // Not gold ingots: Midas drops them, and a later pass would shrink them to
+                        // nuggets.
                         value = 2;
                     } else {
                         continue;  // Don't convert unknown items
@@ -730,9 +743,9 @@ public class WealthGem extends Gem {
         for (Integer slot : lockedSlots) {
             ItemStack lockedItem = player.getInventory().getItem(slot);
             if (lockedItem != null) {
-                // Every drop similar to the locked item is removed. This also catches matching
-                // stacks that came from unlocked slots.
-                drops.removeIf(drop -> drop.isSimilar(lockedItem));
+                // One drop equal to the locked item, amount included, is removed per locked slot,
+                // so a like stack from an unlocked slot still drops.
+                drops.remove(lockedItem);
             }
         }
     }
