@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.params.provider.Arguments.arguments;
 
+import com.alberex.data.GemTier;
+import com.alberex.gems.GemType;
 import com.alberex.gems.impl.FluxGem;
 import java.io.IOException;
 import java.util.List;
@@ -14,6 +16,7 @@ import org.bukkit.Material;
 import org.bukkit.entity.Fireball;
 import org.bukkit.entity.LivingEntity;
 import org.bukkit.entity.Player;
+import org.bukkit.potion.PotionEffect;
 import org.bukkit.potion.PotionEffectType;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
@@ -109,7 +112,7 @@ class AbilitiesTest extends ServerTest {
         assertTrue(alice.hasPotionEffect(PotionEffectType.INVISIBILITY), "Astra's shadow cloak while sneaking");
         LivingEntity zombie = act.spawn("ZOMBIE", "Alice"); // faces away from Alice
         act.hit("Alice", zombie.toString(), 10);
-        assertEquals(14, zombie.getHealth(), 1e-9, "the backstab passive applies once a hit");
+        assertEquals(4, zombie.getHealth(), 1e-9, "the backstab passive applies once a hit");
     }
 
     @Test
@@ -237,6 +240,33 @@ class AbilitiesTest extends ServerTest {
             act.waitTicks(5);
         }
         assertTrue(alice.hasPotionEffect(PotionEffectType.SPEED), () -> act.status("Alice"));
+    }
+
+    @Test
+    void maxMomentumKeepsItsSpeedWhileTheSprintGoesOn() {
+        Player alice = gem("Alice", "speed");
+        act.sprint("Alice", true);
+        int best = -1;
+        for (int t = 1; t <= 370; t++) {
+            act.tp("Alice", t + 0.5, 64, 0.5, null, null);
+            act.waitTicks(1);
+            PotionEffect speed = alice.getPotionEffect(PotionEffectType.SPEED);
+            if (t > 300 && speed != null) best = Math.max(best, speed.getAmplifier());
+        }
+        assertEquals(5, best, "momentum V on Speed I, still there after the bonus that reached it ran out");
+    }
+
+    @Test
+    void timeSlowEndsAndCoolsDownAfterAWorldChange() {
+        Player alice = gem("Alice", "speed");
+        plugin.getGemManager().giveGem(alice, GemType.SPEED, GemTier.MASTER);
+        act.spawn("ZOMBIE", "Alice");
+        click("Alice", "sL"); // Time Slow
+        act.waitTicks(5);
+        act.world("Alice", "nether");
+        act.waitTicks(110);
+        act.command("Alice", "bliss info");
+        assertTrue(lines(alice).stream().anyMatch(l -> l.matches(" - Time Slow .* [0-9.]+s cooldown")), () -> said(alice));
     }
 
     /** A non-op player with the given gem (ops bypass cooldowns and energy). */
