@@ -253,7 +253,12 @@ public class ItemManager {
 
     /** Whatever does not fit in the inventory is dropped at the player's feet. */
     public void givePhysicalGem(@NotNull Player player, @NotNull GemType type) {
-        player.getInventory().addItem(createPhysicalGemItem(type)).values()
+        giveOrDrop(player, createPhysicalGemItem(type));
+    }
+
+    /** Puts the item in the player's inventory; what does not fit is dropped at their feet. */
+    public void giveOrDrop(@NotNull Player player, @NotNull ItemStack item) {
+        player.getInventory().addItem(item).values()
                 .forEach(left -> player.getWorld().dropItemNaturally(player.getLocation(), left));
     }
 

@@ -194,8 +194,7 @@ public class WealthGem extends Gem {
                     this.virtualPocket.setItem(slot, item);
                     loaded++;
                 } else if (item != null && slot >= 0) {
-                    player.getInventory().addItem(item).values()
-                            .forEach(left -> player.getWorld().dropItemNaturally(player.getLocation(), left));
+                    plugin.getItemManager().giveOrDrop(player, item);
                 }
             } catch (NumberFormatException ignored) {}
         }
@@ -361,8 +360,7 @@ public class WealthGem extends Gem {
             for (int i = newSize; i < virtualPocket.getSize(); i++) {
                 ItemStack item = virtualPocket.getItem(i);
                 if (item != null) {
-                    player.getInventory().addItem(item).values()
-                            .forEach(left -> player.getWorld().dropItemNaturally(player.getLocation(), left));
+                    plugin.getItemManager().giveOrDrop(player, item);
                 }
             }
             virtualPocket = newPocket;
