@@ -169,7 +169,6 @@ public class AstraGem extends Gem {
         }
 
         // Check if player is behind target
-        Vector playerDir = player.getLocation().getDirection();
         // If both entities share a position the difference is a zero vector; normalizing it gives
         // no direction to compare against.
         Vector toTarget = target.getLocation().toVector()
@@ -246,7 +245,6 @@ public class AstraGem extends Gem {
         activeDaggers.add(dagger.getUniqueId());
 
         // Trail particles
-        final AstraGem gem = this;
         new BukkitRunnable() {
             int ticks = 0;
 
@@ -424,11 +422,10 @@ public class AstraGem extends Gem {
         player.sendMessage(config.getMessage("astra.phase"));
 
         // Phasing logic - check for blocks and phase through
-        final AstraGem gem = this;
         phaseTask = new BukkitRunnable() {
             @Override
             public void run() {
-                if (!gem.isPhasing || !player.isOnline()) {
+                if (!isPhasing || !player.isOnline()) {
                     cancel();
                     return;
                 }
