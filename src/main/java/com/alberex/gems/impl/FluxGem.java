@@ -225,7 +225,7 @@ public class FluxGem extends Gem {
         }
 
         // Sparks at level 5 (Unstoppable Flow)
-        if (flowStateLevel == 5 && tickCounter % 10 == 0) {
+        if (flowStateLevel == MAX_FLOW_STATE && tickCounter % 10 == 0) {
             if (config.areParticlesEnabled()) {
                 player.getWorld().spawnParticle(Particle.ELECTRIC_SPARK,
                         player.getLocation().add(0, 1, 0), 5, 0.3, 0.5, 0.3, 0.02);
