@@ -396,13 +396,12 @@ public class FluxGem extends Gem {
         }
 
         // Start charge update task
-        FluxGem gem = this;
         chargeTask = new BukkitRunnable() {
             @Override
             public void run() {
                 // The task does no charge work itself. It only ends once the player logs off or
                 // charging stops, and the visual updates come from onPassiveTick.
-                if (!player.isOnline() || !gem.isCharging) {
+                if (!player.isOnline() || !isCharging) {
                     cancel();
                     return;
                 }
