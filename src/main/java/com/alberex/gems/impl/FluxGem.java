@@ -97,7 +97,7 @@ public class FluxGem extends Gem {
     private static final double CONDUCTION_RANGE = 20.0;
 
     // Copper materials usable for conduction
-    private static final java.util.Set<Material> COPPER_BLOCKS = java.util.Set.of(
+    private static final Set<Material> COPPER_BLOCKS = Set.of(
             Material.COPPER_BLOCK,
             Material.EXPOSED_COPPER, Material.WEATHERED_COPPER, Material.OXIDIZED_COPPER,
             Material.CUT_COPPER, Material.EXPOSED_CUT_COPPER, Material.WEATHERED_CUT_COPPER, Material.OXIDIZED_CUT_COPPER,
@@ -315,14 +315,14 @@ public class FluxGem extends Gem {
     }
 
     private void updateActionBar(double chargePercent, boolean overcharged) {
-        net.kyori.adventure.text.Component message;
+        Component message;
 
         if (overcharged) {
-            message = net.kyori.adventure.text.Component.text("⚡ OVERCHARGED! " + (int) chargePercent + "% ⚡")
-                    .color(net.kyori.adventure.text.format.NamedTextColor.GOLD);
+            message = Component.text("⚡ OVERCHARGED! " + (int) chargePercent + "% ⚡")
+                    .color(NamedTextColor.GOLD);
         } else {
-            message = net.kyori.adventure.text.Component.text("Charging: " + (int) chargePercent + "%")
-                    .color(net.kyori.adventure.text.format.NamedTextColor.YELLOW);
+            message = Component.text("Charging: " + (int) chargePercent + "%")
+                    .color(NamedTextColor.YELLOW);
         }
 
         player.sendActionBar(message);
@@ -444,8 +444,8 @@ public class FluxGem extends Gem {
             default -> "Unknown";
         };
 
-        player.sendActionBar(net.kyori.adventure.text.Component.text("Charging: " + abilityName)
-                .color(net.kyori.adventure.text.format.NamedTextColor.YELLOW));
+        player.sendActionBar(Component.text("Charging: " + abilityName)
+                .color(NamedTextColor.YELLOW));
 
         return true;
     }
@@ -560,8 +560,8 @@ public class FluxGem extends Gem {
             default -> "Unknown";
         };
 
-        player.sendActionBar(net.kyori.adventure.text.Component.text("Selected: " + abilityName)
-                .color(net.kyori.adventure.text.format.NamedTextColor.YELLOW));
+        player.sendActionBar(Component.text("Selected: " + abilityName)
+                .color(NamedTextColor.YELLOW));
 
         if (config.areSoundsEnabled()) {
             player.playSound(player.getLocation(), Sound.UI_BUTTON_CLICK, 0.5f, 1.0f);
