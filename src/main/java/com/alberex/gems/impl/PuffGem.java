@@ -304,7 +304,6 @@ public class PuffGem extends Gem {
         // Single-element array so the anonymous task can count down a captured final. Example:
         // tier 2 gives 10 + 2 * 3 = 16 ticks of dash velocity.
         final int[] ticksRemaining = {CLOUD_DASH_DURATION + (getTierNumber() * 3)};
-        final PuffGem gem = this;
         
         dashTask = new BukkitRunnable() {
             @Override
@@ -313,7 +312,7 @@ public class PuffGem extends Gem {
                 // endCloudDash cancels this task through dashTask and then sets the cloud_dash
                 // cooldown, so the cooldown starts when the dash ends, not when it begins.
                 if (!player.isOnline() || ticksRemaining[0] <= 0) {
-                    gem.endCloudDash();
+                    endCloudDash();
                     cancel();
                     return;
                 }
@@ -454,7 +453,6 @@ public class PuffGem extends Gem {
         player.sendMessage(config.getMessage("puff.tornado"));
         
         final int[] ticks = {0};
-        final PuffGem gem = this;
         
         tornadoTask = new BukkitRunnable() {
             private double angle = 0;
@@ -465,7 +463,7 @@ public class PuffGem extends Gem {
                 // off. endTornado clears tornadoActive and starts the tornado cooldown only at
                 // that point.
                 if (!player.isOnline() || ticks[0] >= TORNADO_DURATION) {
-                    gem.endTornado();
+                    endTornado();
                     cancel();
                     return;
                 }
