@@ -176,7 +176,6 @@ public class SpeedGem extends Gem {
         // Only applied when the player has an attack speed attribute
         AttributeInstance attackSpeed = player.getAttribute(Attribute.ATTACK_SPEED);
         if (attackSpeed != null) {
-            double bonus = 0.5 * getTierNumber(); // +0.5 per tier
             // Applied as a Haste effect scaled by tier
             player.addPotionEffect(new PotionEffect(PotionEffectType.HASTE, 200, getTierNumber() - 1, false, false, true));
         }
@@ -355,16 +354,14 @@ public class SpeedGem extends Gem {
                 player.getLocation().getDirection().multiply(10));
         }
 
-        Location strikeLoc = targetLoc;
-
         // Warning particles
         if (config.areParticlesEnabled()) {
             player.getWorld().spawnParticle(Particle.ELECTRIC_SPARK, 
-                strikeLoc.clone().add(0, 5, 0), 30, 0.5, 2, 0.5, 0.1);
+                targetLoc.clone().add(0, 5, 0), 30, 0.5, 2, 0.5, 0.1);
         }
 
         // Delayed strike
-        final Location finalStrikeLoc = strikeLoc;
+        final Location finalStrikeLoc = targetLoc;
         // The strike location is fixed now, but damage is dealt 10 ticks later, so targets can
         // move out of the 3-block radius during the warning.
         plugin.getServer().getScheduler().runTaskLater(plugin, () -> {
@@ -487,8 +484,7 @@ public class SpeedGem extends Gem {
         // Check for obstacles
         for (double d = 0.5; d <= distance; d += 0.5) {
             Location checkLoc = startLoc.clone().add(direction.clone().multiply(d));
-            Location checkBlockLoc = checkLoc;
-            if (!checkBlockLoc.getBlock().isPassable()) {
+            if (!checkLoc.getBlock().isPassable()) {
                 break; // Hit a wall
             }
             endLoc = checkLoc;
