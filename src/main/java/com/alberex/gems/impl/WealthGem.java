@@ -66,7 +66,7 @@ public class WealthGem extends Gem {
      * persisted as a comma-separated string in the player's PDC.
      */
     private final Set<Integer> lockedSlots = new HashSet<>();
-    private static final int MAX_LOCKED_ITEMS = 9;
+    private static final int POCKET_SLOTS_PER_TIER = 9;
 
     private boolean fortuneBoostActive = false;
     private BukkitTask fortuneBoostTask;
@@ -104,7 +104,7 @@ public class WealthGem extends Gem {
     @Override
     protected void onInitialize() {
         // Create virtual pocket
-        int size = Math.min(54, MAX_LOCKED_ITEMS * getTierNumber());
+        int size = Math.min(54, POCKET_SLOTS_PER_TIER * getTierNumber());
         virtualPocket = Bukkit.createInventory(null, size,
                 ComponentUtils.colorize("&6Virtual Pocket"));
 
@@ -348,7 +348,7 @@ public class WealthGem extends Gem {
 
     private boolean openVirtualPocket() {
         // Resize pocket based on tier
-        int newSize = Math.min(54, MAX_LOCKED_ITEMS * getTierNumber());
+        int newSize = Math.min(54, POCKET_SLOTS_PER_TIER * getTierNumber());
         if (virtualPocket.getSize() != newSize) {
             Inventory newPocket = Bukkit.createInventory(null, newSize,
                     ComponentUtils.colorize("&6Virtual Pocket"));
