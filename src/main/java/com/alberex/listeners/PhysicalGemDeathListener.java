@@ -252,8 +252,7 @@ public class PhysicalGemDeathListener implements Listener {
     public void onItemDamage(@NotNull EntityDamageEvent event) {
         // Any damage to a dropped tagged gem is cancelled, whatever the invulnerable setting or
         // owner.
-        if (event.getEntity() instanceof Item) {
-            Item item = (Item) event.getEntity();
+        if (event.getEntity() instanceof Item item) {
             ItemStack stack = item.getItemStack();
             
             if (PDCUtils.isPhysicalGem(stack)) {

@@ -228,9 +228,8 @@ public class PlayerInteractionListener implements Listener {
                 return;
             }
             
-            if (isSneaking && gem instanceof FluxGem) {
+            if (isSneaking && gem instanceof FluxGem fluxGem) {
                 // Shift-right-click with Flux Gem = cycle ability (with debounce)
-                FluxGem fluxGem = (FluxGem) gem;
                 UUID playerId = player.getUniqueId();
                 long now = System.currentTimeMillis();
                 Long lastTime = lastShiftRightClick.get(playerId);
@@ -258,14 +257,14 @@ public class PlayerInteractionListener implements Listener {
         
         // Check for cycle ability key
         if (isRightClick && isSneaking && cycleKey.equals("SHIFT_RIGHT_CLICK")) {
-            if (gem instanceof FluxGem && !isCharging) {
+            if (gem instanceof FluxGem fluxGem && !isCharging) {
                 UUID playerId = player.getUniqueId();
                 long now = System.currentTimeMillis();
                 Long lastTime = lastShiftRightClick.get(playerId);
                 
                 if (lastTime == null || (now - lastTime) >= 500) {
                     lastShiftRightClick.put(playerId, now);
-                    ((FluxGem) gem).cycleAbility();
+                    fluxGem.cycleAbility();
                 }
             }
             event.setCancelled(true);
@@ -488,11 +487,11 @@ public class PlayerInteractionListener implements Listener {
     // ============ HELPER METHODS ============
     
     private boolean isGemCharging(@NotNull Gem gem) {
-        if (gem instanceof FluxGem) {
-            return ((FluxGem) gem).isCharging();
+        if (gem instanceof FluxGem fluxGem) {
+            return fluxGem.isCharging();
         }
-        if (gem instanceof FireGem) {
-            return ((FireGem) gem).isCharging();
+        if (gem instanceof FireGem fireGem) {
+            return fireGem.isCharging();
         }
         // Only Flux and Fire gems can charge. Every other type is treated as never charging, so
         // release and cancel do nothing for them.
@@ -500,10 +499,10 @@ public class PlayerInteractionListener implements Listener {
     }
     
     private void releaseGemCharge(@NotNull Gem gem) {
-        if (gem instanceof FluxGem && ((FluxGem) gem).isCharging()) {
-            ((FluxGem) gem).onRightClickRelease();
-        } else if (gem instanceof FireGem && ((FireGem) gem).isCharging()) {
-            ((FireGem) gem).onRightClickRelease();
+        if (gem instanceof FluxGem fluxGem && fluxGem.isCharging()) {
+            fluxGem.onRightClickRelease();
+        } else if (gem instanceof FireGem fireGem && fireGem.isCharging()) {
+            fireGem.onRightClickRelease();
         }
     }
     
