@@ -128,12 +128,11 @@ public class PhysicalGemDeathListener implements Listener {
         
         // Store the gem so we can return it on respawn
         ItemStack gemToGive = physicalGem.clone();
-        // The slot stays as found (40 for offhand, -1 is not possible here because a gem was
-        // found), so respawn can put the gem back where it was.
-        final int slot = gemSlot;
         
         // Mark for manual return on respawn with proper metadata
-        player.setMetadata("bliss_keep_gem_slot", new FixedMetadataValue(plugin, slot));
+        // The slot stays as found (40 for offhand, -1 is not possible here because a gem was
+        // found), so respawn can put the gem back where it was.
+        player.setMetadata("bliss_keep_gem_slot", new FixedMetadataValue(plugin, gemSlot));
         player.setMetadata("bliss_keep_gem", 
             new FixedMetadataValue(plugin, gemToGive));
         
