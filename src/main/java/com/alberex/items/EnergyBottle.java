@@ -121,7 +121,7 @@ public class EnergyBottle extends CustomItem {
         int currentEnergy = data.getEnergy();
         // Cap of 10 is fixed here; it is used both to refuse use when full and for the displayed
         // fraction.
-        int maxEnergy = 10;
+        int maxEnergy = PlayerData.MAX_ENERGY;
         
         if (currentEnergy >= maxEnergy) {
             player.sendMessage(Component.text("⚠ Your gem's energy is already full!")
@@ -216,7 +216,7 @@ public class EnergyBottle extends CustomItem {
                 .color(NamedTextColor.GOLD)
                 .append(Component.text("Your gem is no longer ruined!")
                     .color(NamedTextColor.YELLOW)));
-        } else if (newEnergy == 10) {
+        } else if (newEnergy == maxEnergy) {
             player.sendMessage(Component.text("✦ ")
                 .color(NamedTextColor.GOLD)
                 .append(Component.text("Your gem is now at maximum power!")

@@ -1,6 +1,7 @@
 package com.alberex.managers;
 
 import com.alberex.AlbeRex;
+import com.alberex.data.PlayerData;
 import com.alberex.gems.GemType;
 import com.alberex.utils.ComponentUtils;
 
@@ -489,9 +490,9 @@ public class ConfigManager {
     public boolean disableAbilitiesWhenBroken() { return mainConfig.getBoolean("abilities.disable_when_broken", true); }
     
     // Energy settings
-    public int getDefaultEnergy() { return mainConfig.getInt("energy.default", 5); }
-    public int getMinEnergy() { return mainConfig.getInt("energy.min", 0); }
-    public int getMaxEnergy() { return mainConfig.getInt("energy.max", 10); }
+    public int getDefaultEnergy() { return mainConfig.getInt("energy.default", PlayerData.DEFAULT_ENERGY); }
+    public int getMinEnergy() { return mainConfig.getInt("energy.min", PlayerData.MIN_ENERGY); }
+    public int getMaxEnergy() { return mainConfig.getInt("energy.max", PlayerData.MAX_ENERGY); }
     public boolean isKillRewardEnabled() { return mainConfig.getBoolean("energy.kill-reward.enabled", true); }
     public boolean killRequiresVictimHasGem() { return mainConfig.getBoolean("energy.kill-reward.require-victim-has-gem", true); }
     public boolean killRequiresVictimNotBroken() { return mainConfig.getBoolean("energy.kill-reward.require-victim-not-broken", true); }

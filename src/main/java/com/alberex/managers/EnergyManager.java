@@ -53,7 +53,7 @@ public class EnergyManager {
         int current = data.getEnergy();
         // The kill cap is fixed here and does not come from config. It is the same 10 shown in the
         // death message.
-        int max = 10; // Max energy
+        int max = PlayerData.MAX_ENERGY;
 
         // Check if at max energy
         if (current >= max) {
@@ -153,7 +153,7 @@ public class EnergyManager {
         // Send message
         player.sendMessage(config.getMessage("energy.lost",
                 "current", newEnergy,
-                "max", 10));
+                "max", PlayerData.MAX_ENERGY));
 
         // Check for state transition
         if (oldState != newState) {
