@@ -141,8 +141,7 @@ public class GemShardItem extends CustomItem {
      */
     @NotNull
     public static ItemStack create(@NotNull AlbeRex plugin, @NotNull GemType gemType) {
-        GemShardItem shard = new GemShardItem(plugin, gemType);
-        return shard.createItem();
+        return new GemShardItem(plugin, gemType).createItem();
     }
     
     /**

@@ -323,8 +323,7 @@ public class ReparationPedestal extends CustomItem {
                 PersistentDataType.BYTE, (byte) 1);
         
         // Equip the custom-model item in the helmet slot
-        ItemStack displayItem = createDisplayItem(plugin);
-        stand.getEquipment().setHelmet(displayItem);
+        stand.getEquipment().setHelmet(createDisplayItem(plugin));
         
         // Lock all equipment slots to prevent removal
         for (EquipmentSlot slot : EquipmentSlot.values()) {
@@ -554,8 +553,7 @@ public class ReparationPedestal extends CustomItem {
      */
     @NotNull
     private static ItemStack createDropItem(@NotNull AlbeRex plugin) {
-        ReparationPedestal pedestalItem = new ReparationPedestal(plugin);
-        return pedestalItem.createItem();
+        return new ReparationPedestal(plugin).createItem();
     }
     
     /**
