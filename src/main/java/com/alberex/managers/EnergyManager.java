@@ -302,7 +302,7 @@ public class EnergyManager {
 
         // Re-initialize abilities if they were disabled before the repair
         if (oldState.areAbilitiesDisabled() && !newState.areAbilitiesDisabled()) {
-            com.alberex.gems.Gem gem = plugin.getActiveGem(player);
+            Gem gem = plugin.getActiveGem(player);
             if (gem != null) {
                 gem.initialize();
             }
