@@ -161,7 +161,7 @@ public enum EnergyState {
         bar.append("[");
         
         // One filled block per energy point, out of 10
-        for (int i = 0; i < 10; i++) {
+        for (int i = 0; i < PlayerData.MAX_ENERGY; i++) {
             if (i < energyValue) {
                 bar.append("█");
             } else {
@@ -200,14 +200,14 @@ public enum EnergyState {
      * Check if this is the maximum state.
      */
     public boolean isMaximum() {
-        return energyValue == 10;
+        return energyValue == PlayerData.MAX_ENERGY;
     }
 
     /**
      * Check if this is the minimum state.
      */
     public boolean isMinimum() {
-        return energyValue == 0;
+        return energyValue == PlayerData.MIN_ENERGY;
     }
 
     // ========== FACTORY METHODS ==========
@@ -222,7 +222,7 @@ public enum EnergyState {
     public static EnergyState fromEnergy(int energy) {
         // Out-of-range input is clamped rather than rejected: -3 maps to BROKEN and 42 maps to
         // PRISTINE_5.
-        energy = Math.max(0, Math.min(10, energy));
+        energy = Math.max(PlayerData.MIN_ENERGY, Math.min(PlayerData.MAX_ENERGY, energy));
         
         // This is a linear scan over 11 constants. It relies on each energyValue being unique and
         // covering 0-10, so after clamping the PRISTINE fallback is reached only if a value in
@@ -243,7 +243,7 @@ public enum EnergyState {
     public EnergyState getHigherState() {
         // At the top and bottom, getHigherState and getLowerState return the same state instead of
         // wrapping, so repeated calls settle at PRISTINE_5 or BROKEN.
-        if (energyValue >= 10) {
+        if (energyValue >= PlayerData.MAX_ENERGY) {
             return this;
         }
         return fromEnergy(energyValue + 1);
@@ -254,7 +254,7 @@ public enum EnergyState {
      */
     @NotNull
     public EnergyState getLowerState() {
-        if (energyValue <= 0) {
+        if (energyValue <= PlayerData.MIN_ENERGY) {
             return this;
         }
         return fromEnergy(energyValue - 1);
