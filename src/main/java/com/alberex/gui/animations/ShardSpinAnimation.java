@@ -195,8 +195,7 @@ public class ShardSpinAnimation implements InventoryHolder {
             // indices past the end are not reached in practice.
             if (orderIndex >= 0 && orderIndex < spinOrder.size()) {
                 GemType gem = spinOrder.get(orderIndex);
-                ItemStack item = createGemDisplay(gem, displaySlot == CENTER_SLOT);
-                inventory.setItem(displaySlot, item);
+                inventory.setItem(displaySlot, createGemDisplay(gem, displaySlot == CENTER_SLOT));
             } else {
                 inventory.setItem(displaySlot, createGlass(Material.GRAY_STAINED_GLASS_PANE));
             }

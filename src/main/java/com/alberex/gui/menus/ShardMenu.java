@@ -95,8 +95,7 @@ public class ShardMenu extends GuiHolder {
             GemType gem = gems[i];
             int slot = GEM_SLOTS[i];
 
-            ItemStack gemItem = createGemItem(gem);
-            setItem(slot, gemItem, event -> onGemSelect(gem));
+            setItem(slot, createGemItem(gem), event -> onGemSelect(gem));
         }
 
         // Random button
@@ -133,8 +132,7 @@ public class ShardMenu extends GuiHolder {
             // else sees that player's gem.
             PlayerData data = plugin.getPlayerData(target);
             if (data != null && data.hasGem()) {
-                ItemStack currentItem = createCurrentGemItem(data);
-                setItem(4, currentItem);
+                setItem(4, createCurrentGemItem(data));
             }
         }
     }

@@ -61,8 +61,7 @@ public class TraderMenu extends GuiHolder {
 
         // Current gem info (center top)
         GemType currentGem = data.getGemType();
-        ItemStack currentItem = createCurrentGemDisplay(data);
-        setItem(4, currentItem);
+        setItem(4, createCurrentGemDisplay(data));
 
         // Arrow pointing down
         ItemStack arrow = createItem(Material.ARROW,
@@ -139,8 +138,7 @@ public class TraderMenu extends GuiHolder {
         fillEmpty(Material.GRAY_STAINED_GLASS_PANE);
 
         // Old gem
-        ItemStack oldGem = createCurrentGemDisplay(data);
-        setItem(20, oldGem);
+        setItem(20, createCurrentGemDisplay(data));
 
         // Arrow to new
         ItemStack arrow = createItem(Material.ARROW,
@@ -149,8 +147,7 @@ public class TraderMenu extends GuiHolder {
         setItem(22, arrow);
 
         // New gem
-        ItemStack newGem = createNewGemDisplay(selectedGem);
-        setItem(24, newGem);
+        setItem(24, createNewGemDisplay(selectedGem));
 
         // Warning message
         ItemStack message = createItem(Material.PAPER,
