@@ -10,7 +10,6 @@ import java.util.List;
 import java.util.Random;
 
 import net.kyori.adventure.text.Component;
-import net.kyori.adventure.text.TextComponent;
 import net.kyori.adventure.text.format.NamedTextColor;
 import net.kyori.adventure.text.format.TextDecoration;
 import net.kyori.adventure.title.Title;
@@ -195,8 +194,7 @@ public class ShardSpinAnimation implements InventoryHolder {
             // indices past the end are not reached in practice.
             if (orderIndex >= 0 && orderIndex < spinOrder.size()) {
                 GemType gem = spinOrder.get(orderIndex);
-                ItemStack item = createGemDisplay(gem, displaySlot == CENTER_SLOT);
-                inventory.setItem(displaySlot, item);
+                inventory.setItem(displaySlot, createGemDisplay(gem, displaySlot == CENTER_SLOT));
             } else {
                 inventory.setItem(displaySlot, createGlass(Material.GRAY_STAINED_GLASS_PANE));
             }
