@@ -365,7 +365,7 @@ public abstract class Gem {
                 Particle.BLOCK,
                 player.getLocation().add(0, 1, 0),
                 50, 0.5, 0.5, 0.5, 0.1,
-                org.bukkit.Material.OBSIDIAN.createBlockData()
+                Material.OBSIDIAN.createBlockData()
             );
         }
         
@@ -527,7 +527,7 @@ public abstract class Gem {
      * Handles the player hitting an entity.
      * @param event The entity damage event
      */
-    public final void handleHitEntity(@NotNull org.bukkit.event.entity.EntityDamageByEntityEvent event) {
+    public final void handleHitEntity(@NotNull EntityDamageByEntityEvent event) {
         // Combat hooks skip the world, toggle and offhand checks that clicks enforce; only
         // initialization and broken state gate them.
         if (!initialized) return;
@@ -543,7 +543,7 @@ public abstract class Gem {
      * Handles being hit by entity.
      * @param event The entity damage event
      */
-    public final void handleDamagedByEntity(@NotNull org.bukkit.event.entity.EntityDamageByEntityEvent event) {
+    public final void handleDamagedByEntity(@NotNull EntityDamageByEntityEvent event) {
         if (!initialized) return;
         
         if (isGemBroken()) {
@@ -557,7 +557,7 @@ public abstract class Gem {
      * Handles a projectile hit.
      * @param event The projectile hit event
      */
-    public final void handleProjectileHit(@NotNull org.bukkit.event.entity.ProjectileHitEvent event) {
+    public final void handleProjectileHit(@NotNull ProjectileHitEvent event) {
         if (!initialized) return;
         
         if (isGemBroken()) {
