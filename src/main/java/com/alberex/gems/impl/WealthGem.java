@@ -548,7 +548,7 @@ public class WealthGem extends Gem {
     // ==========================================
 
     private boolean executeMidasTouch() {
-        // Midas checks its tier here itself. Fortune Boost has no such check in this class.
+        // Midas checks its tier here itself, as Fortune Boost does.
         if (!isAbilityUnlocked(3)) {
             player.sendMessage(config.getMessageNoPrefix("ability.tier_required", "tier", 3));
             return false;
