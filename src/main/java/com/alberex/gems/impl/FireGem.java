@@ -558,7 +558,6 @@ public class FireGem extends Gem {
         // Radius grows by 2 per tier; tier 1 gives 7 blocks.
         double radius = 5 + (getTierNumber() * 2);
         Location center = player.getLocation();
-        int evaporated = 0;
         
         // Evaporate water
         for (int x = (int) -radius; x <= radius; x++) {
@@ -579,7 +578,6 @@ public class FireGem extends Gem {
                         }
                         
                         block.setType(block.getType() == Material.WATER_CAULDRON ? Material.CAULDRON : Material.AIR);
-                        evaporated++;
                     }
                 }
             }

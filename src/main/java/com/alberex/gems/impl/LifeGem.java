@@ -580,8 +580,6 @@ public class LifeGem extends Gem {
     @Override
     protected void onDamagedByEntity(@NotNull EntityDamageByEntityEvent event) {
         // Heart Lock damage is undone in tickHeartLock via health reset
-        if (heartLockActive) {
-        }
     }
 
     @Override
