@@ -158,7 +158,7 @@ class ItemsTest extends ServerTest {
 
     @Test
     void placingAndBreakingThatAnotherPluginCancelsMakeNoPedestalAndNoFortune() {
-        // Another plugin's protection, cancelling after AlbeRex's own HIGH and NORMAL handlers.
+        // Another plugin's protection, cancelling at HIGHEST and NORMAL, before AlbeRex's MONITOR handlers.
         server.getPluginManager().registerEvents(new Listener() {
             @EventHandler(priority = EventPriority.HIGHEST)
             public void place(BlockPlaceEvent event) { event.setCancelled(true); }
